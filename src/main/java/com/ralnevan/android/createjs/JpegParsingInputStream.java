@@ -1,0 +1,43 @@
+package com.ralnevan.android.createjs;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+//==============================================================================
+public final class JpegParsingInputStream extends FilterInputStream {
+    
+    /**
+     * Holds the file path, not the int given to the constructor; it is passed to destroyParser on
+     * close.
+     */
+    private final String tag;
+    private int parserHandle;
+    
+    public JpegParsingInputStream(final InputStream in, final int tag, final String filepath) {
+        super(in);
+        this.tag = filepath;
+        this.parserHandle = CreateJsJpegReader.createParser(tag);
+    }
+    
+    @Override
+    public void close() throws IOException {
+        super.close();
+        // A negative handle means no parser was created, so there is nothing to destroy.
+        if (parserHandle >= 0) {
+            CreateJsJpegReader.destroyParser(this.parserHandle, this.tag);
+        }
+    }
+
+    @Override
+    public final int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
+        int read = super.read(buffer, byteOffset, byteCount);
+        // Only this bulk read feeds the parser; single-byte read() passes straight through.
+        if (read > 0 && parserHandle >= 0) {
+            CreateJsJpegReader.parseData(parserHandle, buffer, byteOffset, read);
+        }
+        
+        return read;
+    }
+}
+//==============================================================================

@@ -1,0 +1,198 @@
+package com.ralnevan.android.shellappsdk.bridgehandler;
+
+import android.app.Activity;
+
+import com.ralnevan.android.shellappsdk.requests.AuthorizationConsentRequester;
+import com.ralnevan.android.shellappsdk.requests.EasyRegistrationRequester;
+import com.ralnevan.android.shellappsdk.requests.ImmediateAuthorizationRequester;
+import com.ralnevan.android.shellappsdk.requests.OAuthError;
+import com.ralnevan.android.shellappsdk.requests.SessionRequester;
+import com.ralnevan.android.shellappsdk.requests.SessionTokenRequester;
+import com.ralnevan.android.shellappsdk.session.RalnevanSession;
+import com.ralnevan.android.shellappsdk.session.SessionState;
+import com.ralnevan.android.shellappsdk.util.AppLogger;
+import com.ralnevan.android.shellappsdk.util.CookieUtils;
+import com.ralnevan.android.shellappsdk.util.ShellUtils;
+import com.ralnevan.android.shellappsdk.webkit.JSBridgingWebView;
+import com.ralnevan.android.shellappsdk.webkit.RalnevanWebView;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class OAuthEasyRegistrationHandler extends BridgeAction {
+    private String accessToken;
+    private String refreshToken;
+    private String sessionId;
+    private Map<String, String> extras;
+
+    // Updates the stored authorization state from the error code of an immediate authorization
+    private void applyError(OAuthError error) {
+        RalnevanSession s = getSession();
+        SessionState ss = s.getState();
+        String errorCode = error.getError();
+        if ("login_required".equals(errorCode)) {
+            ss.update(false, false);
+        } else if ("consent_required".equals(errorCode)) {
+            ss.update(true, false);
+        } else {
+            return;
+        }
+        s.save();
+    }
+
+    private void startBrowserLogin() {
+        // Retrieve a session token
+        new SessionTokenRequester(getContext(), getSession()).requestSessionToken(
+                new SessionTokenRequester.JwtAssertion(getContext(), getSession()),
+                new SessionTokenRequester.SessionTokenCallback() {
+                    @Override
+                    public void onSuccess(SessionTokenRequester.SessionToken token) {
+                        accessToken = token.getAccessToken();
+                        refreshToken = token.getRefreshToken();
+                        exchangeAuthCode();
+                    }
+
+                    @Override
+                    public void onError(OAuthError error) {
+                        getCallback().sendResult(ShellUtils.buildErrorJson(error.getError(), error.getErrorDescription()));
+                    }
+
+                    @Override
+                    public void onFailure(Throwable exception) {
+                        getCallback().sendResult(ShellUtils.buildErrorJson("internal_error", exception.toString()));
+                    }
+                });
+    }
+
+    private void exchangeAuthCode() {
+        final Activity activity = (Activity) getWebView().getContext();
+        EasyRegistrationRequester req = new EasyRegistrationRequester(getContext(), getSession());
+        
+        AuthorizationConsentRequester.ConsentParams consentParams = AuthorizationConsentRequester.ConsentParams.create(getContext(), getParams(), accessToken);
+        
+        req.openRegistrationPage(activity, accessToken, refreshToken, consentParams, new AuthorizationConsentRequester.AuthorizationCallback() {
+            @Override
+            public void onSuccess(AuthorizationConsentRequester.AuthorizationResult result) {
+                
+                extras = result.getValues();
+                sessionId = result.getIdToken();
+                
+                RalnevanSession s = getSession();
+                s.setAccessToken(result.getAccessToken());
+                s.setSessionState(result.getSessionState());
+                s.save();
+                
+                LoginUtils.handleLogin(getContext(), getSession());
+                LoginUtils.handleLogin(getContext(), getSession(), true);
+                
+                exchangeToken();
+            }
+            
+            @Override
+            public void onErrorResponse(OAuthError error) {
+                JSONObject o = ShellUtils.mapToJson(error.getResponse());
+                getCallback().sendResult(o);
+            }
+
+            @Override
+            public void onError(Throwable exception) {
+                getCallback().sendResult(ShellUtils.buildErrorJson("internal_error", exception.toString()));
+            }
+        });
+    }
+
+    private void exchangeToken() {
+        // Get new session
+        new SessionRequester(getContext(), getSession()).requestSession(
+                new SessionRequester.SignedJwt(getContext(), getSession(), accessToken, refreshToken, sessionId), 
+                new SessionRequester.SessionCallback() {
+                    @Override
+                    public void onSuccess(SessionRequester.SessionInfo si) {
+                        RalnevanSession s = getSession();
+                        s.setSessionState(si.getSessionState());
+                        s.setSessionId(si.getSessionId());
+                        s.save();
+
+                        CookieUtils.setCookie(si.getCookieName(), si.getCookieValue());
+                        CookieUtils.setCookie(si.getCookieName(), si.getCookieValue(), getContext().getBaseUrl());
+
+                        finishLogin();
+                    }
+
+                    @Override
+                    public void onOAuthError(OAuthError error) {
+                        getCallback().sendResult(ShellUtils.buildErrorJson(error.getError(), error.getErrorDescription()));
+                    }
+
+                    @Override
+                    public void onError(Throwable exception) {
+                        getCallback().sendResult(ShellUtils.buildErrorJson("internal_error", exception.toString()));
+                    }
+                });
+    }
+
+    private void finishLogin() {
+        LoginUtils.checkOrphanedReceipts((RalnevanWebView) getWebView());
+        
+        RalnevanSession s = getSession();
+        s.getState().update(true, true);
+        s.save();
+        JSONObject o = ShellUtils.mapToJson(extras);
+        try {
+            o.put("session_state", s.getSessionState());
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+        getCallback().sendResult(o);
+    }
+    
+    private void markAuthorized() {
+        getSession().getState().update(true, true);
+        getSession().save();
+    }
+
+    @Override
+    public void handle(JSBridgingWebView view, JSONObject params, AppHelper callback) {
+        super.handle(view, params, callback);
+
+        if (getSession().getSettings().getServerConfig() == null) {
+            callback.sendResult(ShellUtils.buildErrorJson("internal_error", "ServerConfig is not prepared"));
+            return;
+        }
+
+        if (getSession().getState().isAuthorized()) {
+            new ImmediateAuthorizationRequester(getContext(), getSession()).authorize(ImmediateAuthorizationRequester.AuthRequestParams.fromJson(getContext(), getParams()),
+                    new ImmediateAuthorizationRequester.AuthorizationCallback() {
+
+                        @Override
+                        public void onSuccess(ImmediateAuthorizationRequester.AuthResponse response) {
+                            AppLogger.verbose("OAuthEasyRegistrationWithBrowserProcess", "immediate authorization success");
+                            markAuthorized();
+                            getCallback().sendResult(ShellUtils.mapToJson(response.getValues()));
+                        }
+
+                        @Override
+                        public void onOAuthError(OAuthError error) {
+                            AppLogger.verbose("OAuthEasyRegistrationWithBrowserProcess", "immediate authorization error");
+                            applyError(error);
+                            if (getSession().getState().isAuthorized()) {
+                                getCallback().sendResult(ShellUtils.buildErrorJson(error.getError(), error.getErrorDescription()));
+                            } else {
+                                startBrowserLogin();
+                            }
+                        }
+
+                        @Override
+                        public void onError(Throwable exception) {
+                            AppLogger.verbose("OAuthEasyRegistrationWithBrowserProcess", "immediate authorization exception");
+                            getCallback().sendResult(ShellUtils.buildErrorJson("internal_error", exception.toString()));
+                        }
+                    });
+        } else {
+            // not authorized
+            startBrowserLogin();
+        }
+    }
+}

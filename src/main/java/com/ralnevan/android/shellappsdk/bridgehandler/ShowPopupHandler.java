@@ -1,0 +1,40 @@
+package com.ralnevan.android.shellappsdk.bridgehandler;
+
+import android.app.Activity;
+
+import com.ralnevan.android.shellappsdk.requests.WidgetServiceProcessRequester;
+import com.ralnevan.android.shellappsdk.util.ShellUtils;
+import com.ralnevan.android.shellappsdk.webkit.JSBridgingWebView;
+
+import org.json.JSONObject;
+
+public class ShowPopupHandler extends BridgeAction {
+    @Override
+    public void handle(JSBridgingWebView webview, JSONObject params, AppHelper callback) {
+        super.handle(webview, params, callback);
+
+        final Activity activity = (Activity) getWebView().getContext();
+        
+            WidgetServiceProcessRequester req = new WidgetServiceProcessRequester(getContext(), getSession());
+            WidgetServiceProcessRequester.WidgetServiceCallback cb = 
+                    new WidgetServiceProcessRequester.WidgetServiceCallback() {
+                @Override
+                public void onError(WidgetServiceProcessRequester.WidgetServiceError error) {
+                    JSONObject data = error.getData();
+                    getCallback().sendResult(data);
+                }
+    
+                @Override
+                public void onSuccess(WidgetServiceProcessRequester.WidgetServiceResult wsr) {
+                    JSONObject data = wsr.getData();
+                    getCallback().sendResult(data);
+                }
+                
+                @Override
+                public void onFailure(Exception e) {
+                    getCallback().sendResult(ShellUtils.buildErrorJson("internal_error", e.toString()));
+                }
+            };    
+            req.showWidgetService(activity, WidgetServiceProcessRequester.WidgetServiceRequest.fromJson(getContext(), params), cb);
+    }
+}

@@ -1,0 +1,50 @@
+package com.ralnevan.android.shellappsdk.bridgehandler;
+
+import com.ralnevan.android.shellappsdk.billing.BillingErrors;
+import com.ralnevan.android.shellappsdk.billing.PurchaseController;
+import com.ralnevan.android.shellappsdk.util.ShellUtils;
+import com.ralnevan.android.shellappsdk.webkit.JSBridgingWebView;
+import com.ralnevan.android.shellappsdk.webkit.RalnevanWebView;
+
+import org.json.JSONObject;
+
+public class StartPurchaseHandler extends BridgeAction {
+    @Override
+    public void handle(JSBridgingWebView webview, JSONObject params, AppHelper callback) {
+        super.handle(webview, params, callback);
+
+        PurchaseController pc = PurchaseController.getInstance();
+        pc.setWebView((RalnevanWebView) webview);
+        pc.setOptions(params);
+        pc.setListener(new PurchaseController.PurchaseListener() {
+
+            @Override
+            public void onSuccess() {
+                JSONObject o = new JSONObject();
+                getCallback().sendResult(o);
+            }
+
+            @Override
+            public void onError(int code) {
+                getCallback().sendResult(ShellUtils.buildErrorJson("internal_error", "purchase error: " + BillingErrors.getMessage(code)));
+            }
+
+            @Override
+            public void onException(Throwable exception) {
+                getCallback().sendResult(ShellUtils.buildErrorJson("internal_error", "exception: " + exception.toString()));
+            }
+
+            @Override
+            public void onPending() {
+                JSONObject o = new JSONObject();
+                getCallback().sendResult(o);
+            }
+
+            @Override
+            public void onFinished() {
+                JSONObject o = ShellUtils.buildErrorJson("user_canceled", "canceled");
+                getCallback().sendResult(o);
+            }
+        });
+    }
+}
