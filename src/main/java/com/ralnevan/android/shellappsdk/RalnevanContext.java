@@ -5,10 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.ralnevan.android.shellappsdk.billing.GoogleInAppBillingV3Controller;
 import com.ralnevan.android.shellappsdk.util.DeviceCharacteristics;
 import com.ralnevan.android.shellappsdk.widget.ConfirmDialogController;
 
-import jp.obtarel.nbpfshellappsdk.http.util.HttpUtil;
+import jp.obtarel.nbpfshellappsdk.http.util.PersistentCookieStore;
 
 public class RalnevanContext {
     private static RalnevanContext instance = null;
@@ -49,7 +50,7 @@ public class RalnevanContext {
         return chooserWidget;
     }
 
-    public HttpUtil getHttpUtil() {
+    public PersistentCookieStore getHttpUtil() {
         return httpUtil;
     }
 
@@ -64,7 +65,7 @@ public class RalnevanContext {
         return System.currentTimeMillis() / 1000;
     }
 
-    public BillingController getBillingController() {
+    public GoogleInAppBillingV3Controller getBillingController() {
         return billingController;
     }
 
@@ -95,22 +96,24 @@ public class RalnevanContext {
         appContext = activity.getApplicationContext();
         callbackIntentReceiver = new CallbackIntentReceiver();
         chooserWidget = new ConfirmDialogController();
-        httpUtil = new HttpUtil(appContext);
+        httpUtil = new PersistentCookieStore(appContext);
         credentials = new ClientCredentials();
         appIdentity = new DeviceCharacteristics(activity);
-        // BillingController receives this before construction ends; every field except
-        // needExplicitCheck is already assigned.
-        billingController = new BillingController(this);
+        // The billing controller is initialized with this before construction ends; every field
+        // except needExplicitCheck is already assigned.
+        billingController = GoogleInAppBillingV3Controller.createInstance();
+        billingController.initialize(this);
+        billingController.bindBillingService(appContext);
         this.needExplicitCheck = false;
     }
 
     private Context appContext;
     private CallbackIntentReceiver callbackIntentReceiver;
     private ConfirmDialogController chooserWidget;
-    private HttpUtil httpUtil;
+    private PersistentCookieStore httpUtil;
     private ClientCredentials credentials;
     private DeviceCharacteristics appIdentity;
-    private BillingController billingController;
+    private GoogleInAppBillingV3Controller billingController;
     private boolean needExplicitCheck;
 
 }

@@ -18,7 +18,7 @@ import jp.obtarel.nbpfshellappsdk.http.ResponseHandler;
  */
 public class DebugHelper {
     public static void expireSession(final RalnevanContext context, final RalnevanSession session, final OnComplete callback) {
-        String baseUrl = session.getDataStore().getBaseUrl();
+        String baseUrl = session.getDataStore().getConnectOrigin();
         // A base URL X becomes X/debug/session/expire.
         String url = baseUrl + "/debug/session/expire";
 
@@ -37,7 +37,7 @@ public class DebugHelper {
                 // The base URL is read again and its stored cookies are passed to
                 // CookieUtils.syncCookies. A malformed base URL makes new URI throw, which is
                 // reported as an error with code 0.
-                String baseUrl = session.getDataStore().getBaseUrl();
+                String baseUrl = session.getDataStore().getConnectOrigin();
                 try {
                     CookieUtils.syncCookies(baseUrl, context.getHttpUtil()
                             .get(new URI(baseUrl)));

@@ -83,8 +83,8 @@ public class RemoteNotification {
      */
     public void updateRemoteNotificationToken(String remoteNotificationToken, final TokenUpdateCallback callback) {
         // SHA-1 of the package key
-        String packageSha1 = Crypto.sha1Hex(context.getAppIdentity().getPackageKey());
-        String appVersion = context.getAppIdentity().getAppVersion();
+        String packageSha1 = Crypto.sha1Hex(context.getAppIdentity().getPackageIdentifier());
+        String appVersion = context.getAppIdentity().getVersionName();
         // Create a new push notification token
         PushToken token = new PushToken(remoteNotificationToken, packageSha1, appVersion, "GCM");
         // Prepare server Update params
@@ -100,7 +100,7 @@ public class RemoteNotification {
             return;
         }
 
-        String baseUrl = session.getDataStore().getJsonRpcUrl();
+        String baseUrl = session.getDataStore().getJsonrpcUrl();
         // Each call builds its own client carrying the session id; the three request methods share
         // this setup.
         JsonRpcHttpClient httpClient = new JsonRpcHttpClient(2, session.getSessionId());
@@ -139,7 +139,7 @@ public class RemoteNotification {
             return;
         }
 
-        String baseUrl = session.getDataStore().getJsonRpcUrl();
+        String baseUrl = session.getDataStore().getJsonrpcUrl();
         JsonRpcHttpClient httpClient = new JsonRpcHttpClient(2, session.getSessionId());
         httpClient.setCookieStore(context.getHttpUtil());
         httpClient.setBaseUrl(baseUrl);
@@ -184,7 +184,7 @@ public class RemoteNotification {
             return;
         }
 
-        String baseUrl = session.getDataStore().getJsonRpcUrl();
+        String baseUrl = session.getDataStore().getJsonrpcUrl();
         JsonRpcHttpClient httpClient = new JsonRpcHttpClient(2, session.getSessionId());
         httpClient.setCookieStore(context.getHttpUtil());
         httpClient.setBaseUrl(baseUrl);

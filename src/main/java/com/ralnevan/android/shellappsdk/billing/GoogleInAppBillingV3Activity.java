@@ -48,7 +48,7 @@ public class GoogleInAppBillingV3Activity extends Activity {
             int requestCode = 0;
             AppLogger.debug("GoogleInAppBillingV3Activity",
                     "Launching buy intent. Request code: " + requestCode);
-            EventLogger.logEvent(intent.getStringExtra("mbgaOrderId"), "03:invokeIAB");
+            EventLogger.log(intent.getStringExtra("mbgaOrderId"), "03:invokeIAB");
             // The three zeros are the flags mask, the flag values and the extra flags. All are
             // left unchanged.
             startIntentSenderForResult(pendingIntent.getIntentSender(),

@@ -606,8 +606,8 @@ public class GoogleInAppBillingV3Controller {
             ClientConnectionManager tscm = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
             DefaultHttpClient httpClient = new DefaultHttpClient(tscm, httpParams);
 
-            String uriVal = mSession.getDataStore().getIabApiUrl();
-            if (uriVal == null) {
+            String uriVal = mSession.getDataStore().getPurchaseUrl();
+            if (TextUtils.isEmpty(uriVal)) {
                 AppLogger.error(TAG, "Failed to get IAP API endpoint URL");
                 return null;
             }
@@ -966,7 +966,7 @@ public class GoogleInAppBillingV3Controller {
         // Colon-joined device fields, URL-encoded for the event log; for example "a:b" becomes
         // "a%3Ab". If encoding fails, the log gets an empty string.
         String deviceid = DeviceCharacteristics.getDevice() + ":"
-                + mDeviceInfo.getNetworkOperatorName2() + ":"
+                + mDeviceInfo.getNetworkOperatorName() + ":"
                 + DeviceCharacteristics.getCpuAbi() + ":"
                 + DeviceCharacteristics.getOsVersion() + ":"
                 + mDeviceInfo.getVersionCode() + ":"

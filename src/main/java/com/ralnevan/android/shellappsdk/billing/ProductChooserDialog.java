@@ -118,7 +118,7 @@ public class ProductChooserDialog extends Dialog {
             return null;
         }
         // Sanity check for presence of endpoint to load web page.
-        String endpoint = session.getDataStore().getProductChooserEndpoint();
+        String endpoint = session.getDataStore().getChooseProductUrl();
         if (endpoint == null || endpoint.isEmpty()) {
             if (listener != null) {
                 listener.onError(new SDKException("Webview error: Unknown currency choose product endpoint."));
@@ -164,7 +164,7 @@ public class ProductChooserDialog extends Dialog {
         // that came from parms.
         urlParmMap.put("client_id", session.getUserName());
         urlParmMap.put("currency_token", currencyToken);
-        urlParmMap.put("package", originWebView.getRalnevanContext().getAppInfo().getPackageName());
+        urlParmMap.put("package", originWebView.getRalnevanContext().getAppIdentity().getPackageName());
         
         Uri.Builder builder = Uri.parse(endpoint).buildUpon();
         ShellUtils.appendQueryParams(builder, urlParmMap);

@@ -9,7 +9,7 @@ import com.ralnevan.android.shellappsdk.requests.UserPurchaseLimitSetRequester;
 import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 import com.ralnevan.android.shellappsdk.util.AppLogger;
 import com.ralnevan.android.shellappsdk.webkit.RalnevanWebView;
-import com.ralnevan.android.shellappsdk.widget.ChooserWidget;
+import com.ralnevan.android.shellappsdk.widget.ConfirmDialogController;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -94,7 +94,7 @@ public class PurchaseLimitFlow {
 	private void confirmLimit(final UserPurchaseLimitLevel level) {
 		// Choosing the secondary button reopens age selection. The user loops until confirming a
 		// level or cancelling the selection dialog.
-		showAgeConfirmDialog(level, new ChooserWidget.ConfirmChoiceListener() {
+		showAgeConfirmDialog(level, new ConfirmDialogController.ConfirmChoiceListener() {
 			@Override
 			public void onPrimary() {
 				registerPurchaseLimit(level);
@@ -162,7 +162,7 @@ public class PurchaseLimitFlow {
 		});
 	}
 
-	private void showAgeConfirmDialog(final UserPurchaseLimitLevel level, final ChooserWidget.ConfirmChoiceListener choiceListener) {
+	private void showAgeConfirmDialog(final UserPurchaseLimitLevel level, final ConfirmDialogController.ConfirmChoiceListener choiceListener) {
 
 		final Activity context = (Activity) getWebView().getContext();
 		// Routing to onSecondary calls showAgeSelection. That sees the same finishing activity and

@@ -10,7 +10,7 @@ public class ClearSessionHandler extends BridgeAction {
     public void handle(JSBridgingWebView webview, JSONObject params, AppHelper callback) {
         super.handle(webview, params, callback);
         final RalnevanSession s = getSession();
-        s.clear();
-        s.save();
+        s.clearSessionId();
+        s.detach();
     }
 }

@@ -24,7 +24,7 @@ public class DisconnectHandler extends BridgeAction {
             @Override
             public void onComplete() {
                 JSONObject params = ShellUtils.mapToJson(result);
-                getCallback().respond(params);
+                getCallback().onResult(params);
             }
         });
     }
@@ -39,7 +39,7 @@ public class DisconnectHandler extends BridgeAction {
                     @Override
                     public void onError(OAuthError error) {
                         JSONObject params = ShellUtils.mapToJson(error.getParams());
-                        getCallback().respond(params);
+                        getCallback().onResult(params);
                     }
 
                     @Override
@@ -49,7 +49,7 @@ public class DisconnectHandler extends BridgeAction {
 
                     @Override
                     public void onFailure(Exception e) {
-                        getCallback().respond(ShellUtils.buildErrorJson("internal_error", e.toString()));
+                        getCallback().onResult(ShellUtils.buildErrorJson("internal_error", e.toString()));
                     }
                 });
     }

@@ -121,7 +121,7 @@ public class LoginUtils {
     public static void checkOrphanedReceipts(RalnevanWebView webView) {
         final PurchaseController controller = PurchaseController.getInstance();
         controller.setWebView(webView);
-        controller.checkOrphanedPurchase(new PurchaseController.PurchaseListener() {
+        controller.startWithOrphanCheck(new PurchaseController.PurchaseListener() {
             @Override
             public void onSuccess() {
                 AppLogger.info("LoginUtils", "doCheckOrphanedReceipt: success");
@@ -138,7 +138,7 @@ public class LoginUtils {
             }
 
             @Override
-            public void onAlreadyProcessed() {
+            public void onCancel2() {
                 AppLogger.info("LoginUtils", "doCheckOrphanedReceipt: already processed");
             }
 

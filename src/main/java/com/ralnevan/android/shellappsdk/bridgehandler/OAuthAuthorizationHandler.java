@@ -1,6 +1,7 @@
 package com.ralnevan.android.shellappsdk.bridgehandler;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import com.ralnevan.android.shellappsdk.ServerConfig;
 import com.ralnevan.android.shellappsdk.session.RalnevanSession;
@@ -34,10 +35,10 @@ public class OAuthAuthorizationHandler extends BridgeAction {
 
         // check dataStore
         ServerConfig dataStore = getSession().getDataStore();
-        // A null authorize API means the server config has not been loaded yet by
+        // An empty authorize API means the server config has not been loaded yet by
         // ProvideConfigsHandler.
-        if (dataStore.getAuthorizeApi() == null) {
-            callback.respond(ShellUtils.buildErrorJson("internal_error", "ServerConfig is not prepared"));
+        if (TextUtils.isEmpty(dataStore.getAuthorizeApi())) {
+            callback.onResult(ShellUtils.buildErrorJson("internal_error", "ServerConfig is not prepared"));
             return;
         }
 
@@ -68,12 +69,12 @@ public class OAuthAuthorizationHandler extends BridgeAction {
                 handler = new ImmediateFlow(true);
             } else {
                 // unexpected status
-                callback.respond(ShellUtils.buildErrorJson("internal_error", "unexpected status"));
+                callback.onResult(ShellUtils.buildErrorJson("internal_error", "unexpected status"));
                 return;
             }
         } else {
             // error!
-            callback.respond(ShellUtils.buildErrorJson("internal_error", "invalid prompt value = " + prompt));
+            callback.onResult(ShellUtils.buildErrorJson("internal_error", "invalid prompt value = " + prompt));
             return;
         }
 
@@ -97,7 +98,7 @@ public class OAuthAuthorizationHandler extends BridgeAction {
             new SessionTokenRequester(getContext(), getSession()).requestSessionToken(new SessionTokenRequester.JwtAssertion(getContext(), getSession()), new SessionTokenRequester.SessionTokenCallback() {
                 @Override
                 public void onError(OAuthError error) {
-                    getCallback().respond(ShellUtils.buildErrorJson(error.getError(), error.getErrorDescription()));
+                    getCallback().onResult(ShellUtils.buildErrorJson(error.getError(), error.getErrorDescription()));
                 }
 
                 @Override
@@ -111,7 +112,7 @@ public class OAuthAuthorizationHandler extends BridgeAction {
 
                 @Override
                 public void onFailure(Throwable e) {
-                    getCallback().respond(ShellUtils.buildErrorJson("internal_error", e.toString()));
+                    getCallback().onResult(ShellUtils.buildErrorJson("internal_error", e.toString()));
                 }
             });
         }
@@ -145,14 +146,14 @@ public class OAuthAuthorizationHandler extends BridgeAction {
                 }
 
                 @Override
-                public void onOAuthError(OAuthError error) {
+                public void onErrorResponse(OAuthError error) {
                     JSONObject json = ShellUtils.mapToJson(error.getParams());
-                    getCallback().respond(json);
+                    getCallback().onResult(json);
                 }
 
                 @Override
                 public void onError(Throwable e) {
-                    getCallback().respond(ShellUtils.buildErrorJson("internal_error", e.toString()));
+                    getCallback().onResult(ShellUtils.buildErrorJson("internal_error", e.toString()));
                 }
             });
         }
@@ -161,7 +162,7 @@ public class OAuthAuthorizationHandler extends BridgeAction {
             new SessionRequester(getContext(), getSession()).requestSession(new SessionRequester.SignedJwt(getContext(), getSession(), authCode, sessionState, challenge), new SessionRequester.SessionCallback() {
                 @Override
                 public void onOAuthError(OAuthError error) {
-                    getCallback().respond(ShellUtils.buildErrorJson(error.getError(), error.getErrorDescription()));
+                    getCallback().onResult(ShellUtils.buildErrorJson(error.getError(), error.getErrorDescription()));
                 }
 
                 @Override
@@ -182,7 +183,7 @@ public class OAuthAuthorizationHandler extends BridgeAction {
 
                 @Override
                 public void onError(Throwable e) {
-                    getCallback().respond(ShellUtils.buildErrorJson("internal_error", e.toString()));
+                    getCallback().onResult(ShellUtils.buildErrorJson("internal_error", e.toString()));
                 }
             });
         }
@@ -206,7 +207,7 @@ public class OAuthAuthorizationHandler extends BridgeAction {
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
-            getCallback().respond(json);
+            getCallback().onResult(json);
         }
 
         @Override
@@ -229,7 +230,7 @@ public class OAuthAuthorizationHandler extends BridgeAction {
             getSession().detach();
 
             JSONObject json = ShellUtils.mapToJson(loginResult);
-            getCallback().respond(json);
+            getCallback().onResult(json);
         }
 
         @Override
@@ -258,14 +259,14 @@ public class OAuthAuthorizationHandler extends BridgeAction {
                 }
 
                 @Override
-                public void onOAuthError(OAuthError error) {
+                public void onErrorResponse(OAuthError error) {
                     JSONObject json = ShellUtils.mapToJson(error.getParams());
-                    getCallback().respond(json);
+                    getCallback().onResult(json);
                 }
 
                 @Override
                 public void onError(Throwable e) {
-                    getCallback().respond(ShellUtils.buildErrorJson("internal_error", e.toString()));
+                    getCallback().onResult(ShellUtils.buildErrorJson("internal_error", e.toString()));
                 }
             });
         }
@@ -310,7 +311,7 @@ public class OAuthAuthorizationHandler extends BridgeAction {
         private void routeResult(Map<String, String> params) {
             if (!immediate) {
                 JSONObject json = ShellUtils.mapToJson(params);
-                getCallback().respond(json);
+                getCallback().onResult(json);
                 return;
             }
 
@@ -331,7 +332,7 @@ public class OAuthAuthorizationHandler extends BridgeAction {
                 // just respond
                 JSONObject json = ShellUtils.mapToJson(params);
                 // Covers both active and visible, and inactive but visible.
-                getCallback().respond(json);
+                getCallback().onResult(json);
             }
         }
 
@@ -408,7 +409,7 @@ public class OAuthAuthorizationHandler extends BridgeAction {
                         public void onError(Throwable e) {
                             // Transport errors respond directly, without changing state or
                             // routing.
-                            getCallback().respond(ShellUtils.buildErrorJson("internal_error", e.toString()));
+                            getCallback().onResult(ShellUtils.buildErrorJson("internal_error", e.toString()));
                         }
                     });
         }

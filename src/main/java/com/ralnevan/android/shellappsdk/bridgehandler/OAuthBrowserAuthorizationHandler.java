@@ -18,7 +18,7 @@ public class OAuthBrowserAuthorizationHandler extends BridgeAction {
             @Override
             public void onComplete() {
                 JSONObject o = ShellUtils.mapToJson(params);
-                getCallback().sendResult(o);
+                getCallback().onResult(o);
             }
         });
     }
@@ -33,18 +33,18 @@ public class OAuthBrowserAuthorizationHandler extends BridgeAction {
         req.showLogout(activity, LogoutRequester.LogoutRequestParams.fromJson(getContext(), params), new LogoutRequester.LogoutCallback() {
             @Override
             public void onSuccess(com.ralnevan.android.shellappsdk.requests.LogoutRequester.LogoutResponse response) {
-                completeWithParams(response.getValues());
+                completeWithParams(response.getParams());
             }
             
             @Override
             public void onOAuthError(OAuthError error) {
-                JSONObject o = ShellUtils.mapToJson(error.getResponse());
-                getCallback().sendResult(o);
+                JSONObject o = ShellUtils.mapToJson(error.getParams());
+                getCallback().onResult(o);
             }
             
             @Override
             public void onError(Exception exception) {
-                getCallback().sendResult(ShellUtils.buildErrorJson("internal_error", exception.toString()));
+                getCallback().onResult(ShellUtils.buildErrorJson("internal_error", exception.toString()));
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.ralnevan.android.shellappsdk.bridgehandler;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import com.ralnevan.android.shellappsdk.requests.AuthorizationConsentRequester;
 import com.ralnevan.android.shellappsdk.requests.EasyRegistrationRequester;
@@ -30,7 +31,7 @@ public class OAuthEasyRegistrationHandler extends BridgeAction {
     // Updates the stored authorization state from the error code of an immediate authorization
     private void applyError(OAuthError error) {
         RalnevanSession s = getSession();
-        SessionState ss = s.getState();
+        SessionState ss = s.getSessionState();
         String errorCode = error.getError();
         if ("login_required".equals(errorCode)) {
             ss.update(false, false);
@@ -39,7 +40,7 @@ public class OAuthEasyRegistrationHandler extends BridgeAction {
         } else {
             return;
         }
-        s.save();
+        s.detach();
     }
 
     private void startBrowserLogin() {
@@ -49,19 +50,19 @@ public class OAuthEasyRegistrationHandler extends BridgeAction {
                 new SessionTokenRequester.SessionTokenCallback() {
                     @Override
                     public void onSuccess(SessionTokenRequester.SessionToken token) {
-                        accessToken = token.getAccessToken();
-                        refreshToken = token.getRefreshToken();
+                        accessToken = token.getKeyId();
+                        refreshToken = token.getKey();
                         exchangeAuthCode();
                     }
 
                     @Override
                     public void onError(OAuthError error) {
-                        getCallback().sendResult(ShellUtils.buildErrorJson(error.getError(), error.getErrorDescription()));
+                        getCallback().onResult(ShellUtils.buildErrorJson(error.getError(), error.getErrorDescription()));
                     }
 
                     @Override
                     public void onFailure(Throwable exception) {
-                        getCallback().sendResult(ShellUtils.buildErrorJson("internal_error", exception.toString()));
+                        getCallback().onResult(ShellUtils.buildErrorJson("internal_error", exception.toString()));
                     }
                 });
     }
@@ -80,25 +81,25 @@ public class OAuthEasyRegistrationHandler extends BridgeAction {
                 sessionId = result.getIdToken();
                 
                 RalnevanSession s = getSession();
-                s.setAccessToken(result.getAccessToken());
-                s.setSessionState(result.getSessionState());
-                s.save();
+                s.setSessionId(result.getAccessToken());
+                s.setDeviceId(result.getSessionState());
+                s.detach();
                 
-                LoginUtils.handleLogin(getContext(), getSession());
-                LoginUtils.handleLogin(getContext(), getSession(), true);
+                LoginUtils.registerRemoteNotifications(getContext(), getSession());
+                LoginUtils.updateRemoteNotificationConfig(getContext(), getSession(), true);
                 
                 exchangeToken();
             }
             
             @Override
             public void onErrorResponse(OAuthError error) {
-                JSONObject o = ShellUtils.mapToJson(error.getResponse());
-                getCallback().sendResult(o);
+                JSONObject o = ShellUtils.mapToJson(error.getParams());
+                getCallback().onResult(o);
             }
 
             @Override
             public void onError(Throwable exception) {
-                getCallback().sendResult(ShellUtils.buildErrorJson("internal_error", exception.toString()));
+                getCallback().onResult(ShellUtils.buildErrorJson("internal_error", exception.toString()));
             }
         });
     }
@@ -111,24 +112,24 @@ public class OAuthEasyRegistrationHandler extends BridgeAction {
                     @Override
                     public void onSuccess(SessionRequester.SessionInfo si) {
                         RalnevanSession s = getSession();
-                        s.setSessionState(si.getSessionState());
-                        s.setSessionId(si.getSessionId());
-                        s.save();
+                        s.setDeviceId(si.getSessionState());
+                        s.setUserId(si.getSub());
+                        s.detach();
 
-                        CookieUtils.setCookie(si.getCookieName(), si.getCookieValue());
-                        CookieUtils.setCookie(si.getCookieName(), si.getCookieValue(), getContext().getBaseUrl());
+                        CookieUtils.syncCookies(si.getUrl(), si.getCookies());
+                        CookieUtils.storeCookies(si.getUrl(), si.getCookies(), getContext().getHttpUtil());
 
                         finishLogin();
                     }
 
                     @Override
                     public void onOAuthError(OAuthError error) {
-                        getCallback().sendResult(ShellUtils.buildErrorJson(error.getError(), error.getErrorDescription()));
+                        getCallback().onResult(ShellUtils.buildErrorJson(error.getError(), error.getErrorDescription()));
                     }
 
                     @Override
                     public void onError(Throwable exception) {
-                        getCallback().sendResult(ShellUtils.buildErrorJson("internal_error", exception.toString()));
+                        getCallback().onResult(ShellUtils.buildErrorJson("internal_error", exception.toString()));
                     }
                 });
     }
@@ -137,32 +138,32 @@ public class OAuthEasyRegistrationHandler extends BridgeAction {
         LoginUtils.checkOrphanedReceipts((RalnevanWebView) getWebView());
         
         RalnevanSession s = getSession();
-        s.getState().update(true, true);
-        s.save();
+        s.getSessionState().update(true, true);
+        s.detach();
         JSONObject o = ShellUtils.mapToJson(extras);
         try {
-            o.put("session_state", s.getSessionState());
+            o.put("session_state", s.getDeviceId());
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        getCallback().sendResult(o);
+        getCallback().onResult(o);
     }
     
     private void markAuthorized() {
-        getSession().getState().update(true, true);
-        getSession().save();
+        getSession().getSessionState().update(true, true);
+        getSession().detach();
     }
 
     @Override
     public void handle(JSBridgingWebView view, JSONObject params, AppHelper callback) {
         super.handle(view, params, callback);
 
-        if (getSession().getSettings().getServerConfig() == null) {
-            callback.sendResult(ShellUtils.buildErrorJson("internal_error", "ServerConfig is not prepared"));
+        if (TextUtils.isEmpty(getSession().getDataStore().getAuthorizeApi())) {
+            callback.onResult(ShellUtils.buildErrorJson("internal_error", "ServerConfig is not prepared"));
             return;
         }
 
-        if (getSession().getState().isAuthorized()) {
+        if (getSession().getSessionState().isVisible()) {
             new ImmediateAuthorizationRequester(getContext(), getSession()).authorize(ImmediateAuthorizationRequester.AuthRequestParams.fromJson(getContext(), getParams()),
                     new ImmediateAuthorizationRequester.AuthorizationCallback() {
 
@@ -170,15 +171,15 @@ public class OAuthEasyRegistrationHandler extends BridgeAction {
                         public void onSuccess(ImmediateAuthorizationRequester.AuthResponse response) {
                             AppLogger.verbose("OAuthEasyRegistrationWithBrowserProcess", "immediate authorization success");
                             markAuthorized();
-                            getCallback().sendResult(ShellUtils.mapToJson(response.getValues()));
+                            getCallback().onResult(ShellUtils.mapToJson(response.getParams()));
                         }
 
                         @Override
                         public void onOAuthError(OAuthError error) {
                             AppLogger.verbose("OAuthEasyRegistrationWithBrowserProcess", "immediate authorization error");
                             applyError(error);
-                            if (getSession().getState().isAuthorized()) {
-                                getCallback().sendResult(ShellUtils.buildErrorJson(error.getError(), error.getErrorDescription()));
+                            if (getSession().getSessionState().isVisible()) {
+                                getCallback().onResult(ShellUtils.buildErrorJson(error.getError(), error.getErrorDescription()));
                             } else {
                                 startBrowserLogin();
                             }
@@ -187,7 +188,7 @@ public class OAuthEasyRegistrationHandler extends BridgeAction {
                         @Override
                         public void onError(Throwable exception) {
                             AppLogger.verbose("OAuthEasyRegistrationWithBrowserProcess", "immediate authorization exception");
-                            getCallback().sendResult(ShellUtils.buildErrorJson("internal_error", exception.toString()));
+                            getCallback().onResult(ShellUtils.buildErrorJson("internal_error", exception.toString()));
                         }
                     });
         } else {

@@ -27,7 +27,7 @@ public class OpenUrlInBrowserHandler extends BridgeAction {
     public void handle(JSBridgingWebView webview, JSONObject params, AppHelper callback) {
         super.handle(webview, params, callback);
 
-        Map<String, Object> map = ShellUtils.jsonToMap(params);
+        Map<String, String> map = ShellUtils.jsonToMap(params);
         Uri uri = Uri.parse((String) map.get("url"));
         openUrl(uri);
     }

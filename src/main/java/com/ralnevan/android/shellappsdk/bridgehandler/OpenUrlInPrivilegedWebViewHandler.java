@@ -22,7 +22,7 @@ public class OpenUrlInPrivilegedWebViewHandler extends BridgeAction {
         }
 
         WidgetDialog widget = new WidgetDialog(activity, webview.getRalnevanContext());
-        widget.prepare();
+        widget.clearHistory2();
         widget.setUserAgent(getSession().getUserAgent());
         widget.loadUrl(url.toString());
         widget.show();
@@ -32,7 +32,7 @@ public class OpenUrlInPrivilegedWebViewHandler extends BridgeAction {
     public void handle(JSBridgingWebView webview, JSONObject params, AppHelper callback) {
         super.handle(webview, params, callback);
 
-        Map<String, Object> map = ShellUtils.jsonToMap(params);
+        Map<String, String> map = ShellUtils.jsonToMap(params);
         Uri url = Uri.parse((String) map.get("url"));
         openUrlInWidget(webview, url);
     }

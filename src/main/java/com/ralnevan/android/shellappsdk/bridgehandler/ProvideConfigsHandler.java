@@ -115,9 +115,9 @@ public class ProvideConfigsHandler extends BridgeAction {
             String versionName = getContext().getAppIdentity().getVersionName();
             String device = DeviceCharacteristics.getDevice();
             String model = DeviceCharacteristics.getModel();
-            String carrier = getContext().getAppIdentity().getCarrier();
+            String carrier = getContext().getAppIdentity().getNetworkOperatorName();
             String osVersion = DeviceCharacteristics.getOsVersion();
-            String lang = DeviceCharacteristics.getLocale();
+            String lang = DeviceCharacteristics.getLanguage();
             String timeZone = DeviceCharacteristics.getTimeZoneId();
 
             // Null values become empty strings, so every key is always present in the response.
@@ -136,7 +136,7 @@ public class ProvideConfigsHandler extends BridgeAction {
 
         // This responds even if building the JSON failed part way, using whatever keys were put
         // before the failure.
-        getCallback().respond(json);
+        getCallback().onResult(json);
     }
 
     @Override

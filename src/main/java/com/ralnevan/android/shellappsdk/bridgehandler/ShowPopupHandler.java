@@ -21,18 +21,18 @@ public class ShowPopupHandler extends BridgeAction {
                 @Override
                 public void onError(WidgetServiceProcessRequester.WidgetServiceError error) {
                     JSONObject data = error.getData();
-                    getCallback().sendResult(data);
+                    getCallback().onResult(data);
                 }
     
                 @Override
                 public void onSuccess(WidgetServiceProcessRequester.WidgetServiceResult wsr) {
                     JSONObject data = wsr.getData();
-                    getCallback().sendResult(data);
+                    getCallback().onResult(data);
                 }
                 
                 @Override
                 public void onFailure(Exception e) {
-                    getCallback().sendResult(ShellUtils.buildErrorJson("internal_error", e.toString()));
+                    getCallback().onResult(ShellUtils.buildErrorJson("internal_error", e.toString()));
                 }
             };    
             req.showWidgetService(activity, WidgetServiceProcessRequester.WidgetServiceRequest.fromJson(getContext(), params), cb);

@@ -16,34 +16,34 @@ public class StartPurchaseHandler extends BridgeAction {
         PurchaseController pc = PurchaseController.getInstance();
         pc.setWebView((RalnevanWebView) webview);
         pc.setOptions(params);
-        pc.setListener(new PurchaseController.PurchaseListener() {
+        pc.start(new PurchaseController.PurchaseListener() {
 
             @Override
             public void onSuccess() {
                 JSONObject o = new JSONObject();
-                getCallback().sendResult(o);
+                getCallback().onResult(o);
             }
 
             @Override
             public void onError(int code) {
-                getCallback().sendResult(ShellUtils.buildErrorJson("internal_error", "purchase error: " + BillingErrors.getMessage(code)));
+                getCallback().onResult(ShellUtils.buildErrorJson("internal_error", "purchase error: " + BillingErrors.describe(code)));
             }
 
             @Override
             public void onException(Throwable exception) {
-                getCallback().sendResult(ShellUtils.buildErrorJson("internal_error", "exception: " + exception.toString()));
+                getCallback().onResult(ShellUtils.buildErrorJson("internal_error", "exception: " + exception.toString()));
             }
 
             @Override
-            public void onPending() {
+            public void onCancel2() {
                 JSONObject o = new JSONObject();
-                getCallback().sendResult(o);
+                getCallback().onResult(o);
             }
 
             @Override
             public void onFinished() {
                 JSONObject o = ShellUtils.buildErrorJson("user_canceled", "canceled");
-                getCallback().sendResult(o);
+                getCallback().onResult(o);
             }
         });
     }

@@ -308,7 +308,7 @@ public class GcmIntentService extends IntentService {
 
 		// Intents with no extras are skipped. Send errors and deleted-message notices are only
 		// logged, and unknown types are ignored.
-		if (!extras.isEmpty()) { // has effect of unparcelling Bundle
+		if (extras != null && !extras.isEmpty()) { // has effect of unparcelling Bundle
 			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR
 					.equals(messageType)) {
 				AppLogger.error("GcmIntentService",

@@ -29,7 +29,7 @@ public class GcmRegistrar {
 	private void saveRegistrationId(String registrationId) {
 		final SharedPreferences prefs = this.getPreferences();
 		//Save the app version and registration Id
-		int appVersion = this.ralnevanContext.getAppIdentity().getAppVersion();
+		int appVersion = this.ralnevanContext.getAppIdentity().getVersionCode();
 		AppLogger.verbose("GcmRegistrar", "Saving regId on app version "
 				+ appVersion);
 		SharedPreferences.Editor editor = prefs.edit();
@@ -59,7 +59,7 @@ public class GcmRegistrar {
 		// A registration ID saved under another app version is not returned.
 		int registeredVersion = prefs.getInt(
 				"app_version", Integer.MIN_VALUE);
-		int currentVersion = this.ralnevanContext.getAppIdentity().getAppVersion();
+		int currentVersion = this.ralnevanContext.getAppIdentity().getVersionCode();
 		if (registeredVersion != currentVersion) {
 			AppLogger.verbose("GcmRegistrar", "App version changed.");
 			return "";

@@ -138,7 +138,7 @@ public class AuthorizationConsentRequester {
 
         Uri.Builder uriBuilder = Uri.parse(
                 this.session.getDataStore()
-                        .getAuthorizationUrl())
+                        .getSessionCheckApi())
                 .buildUpon();
 
         Map<String, String> params = new HashMap<String, String>();
@@ -157,7 +157,7 @@ public class AuthorizationConsentRequester {
         Uri.Builder uriBuilder =
                 Uri.parse(
                         this.session.getDataStore()
-                                .getConsentUrl())
+                                .getAuthorizeApi())
                         .buildUpon();
         ShellUtils.appendQueryParams(uriBuilder, params.getParams());
 
@@ -190,7 +190,7 @@ public class AuthorizationConsentRequester {
         // arrive with nobody listening.
         this.context
                 .getCallbackIntentReceiver()
-                .register(
+                .subscribe2(
                         "/authorization_response_callback",
                         new CallbackListener() {
 

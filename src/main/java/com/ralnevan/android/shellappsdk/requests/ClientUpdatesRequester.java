@@ -149,7 +149,7 @@ public class ClientUpdatesRequester {
             this.params.put("sdk_version", UserAgentConfig.getInstance() //$NON-NLS-1$
                     .getVersion());
             this.params.put("package", ctx.getAppIdentity().getPackageName()); //$NON-NLS-1$
-            this.params.put("build_version", ctx.getAppIdentity().getBuildVersion()); //$NON-NLS-1$
+            this.params.put("build_version", ctx.getAppIdentity().getVersionName()); //$NON-NLS-1$
             this.params.put("os_version", getOsVersion()); //$NON-NLS-1$
         }
 
@@ -184,7 +184,7 @@ public class ClientUpdatesRequester {
             final UpdatesCallback callback) {
         Uri.Builder uriBuilder = Uri.parse(
                 this.session.getDataStore()
-                        .getClientUpdatesUrl()).buildUpon();
+                        .getClientUpdatesApi()).buildUpon();
         ShellUtils.appendQueryParams(uriBuilder, updatesParams.getParams());
         String requestUrl = uriBuilder.toString();
 

@@ -133,7 +133,7 @@ public class ConnectRequester {
         Uri.Builder uriBuilder =
                 Uri.parse(
                         this.session.getDataStore()
-                                .getConsentUrl())
+                                .getAuthorizeApi())
                         .buildUpon();
         ShellUtils.appendQueryParams(uriBuilder, connectParams.getParams());
         final WidgetDialog dialog = new WidgetDialog(activity, this.context);
@@ -168,7 +168,7 @@ public class ConnectRequester {
                 new NgcoreWebViewClient.EmptyWebViewListener() {
 
                     @Override
-                    public boolean onUrlLoading(WebView view, String url) {
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         Uri uri = Uri.parse(url);
                         if (ShellUtils.isRalnevanScheme(
                                 ConnectRequester.this.session.getUserName(),

@@ -32,7 +32,7 @@ public class EasyRegistrationRequester extends AuthorizationConsentRequester{
         Uri.Builder uriBuilder =
                 Uri.parse(
                         this.session.getDataStore()
-                                .getRegistrationUrl())
+                                .getEasyRegistrationApi())
                         .buildUpon();
 
         Map<String, String> params = new HashMap<String, String>();
@@ -63,7 +63,7 @@ public class EasyRegistrationRequester extends AuthorizationConsentRequester{
             // packagename
             claims.put("iss", this.context.getAppIdentity().getPackageName());
             claims.put("aud",
-                    this.session.getDataStore().getAudience());
+                    this.session.getDataStore().getConnectOrigin());
             claims.put("sub", this.session.getUserName());
             claims.put("iat", this.context.getCurrentTimeSeconds());
             // nickname is left out when null or empty rather than sent as "".
@@ -110,7 +110,7 @@ public class EasyRegistrationRequester extends AuthorizationConsentRequester{
         // through onErrorResponse.
         this.context
                 .getCallbackIntentReceiver()
-                .register(
+                .subscribe2(
                         "/authorization_response_callback",
                         new CallbackListener() {
 

@@ -105,7 +105,7 @@ public class FireInstallRequester {
      * exactly one callback method.
      */
     public void requestInstall(FireInstallParams params, final FireInstallCallback callback) {
-        Uri.Builder requestBuilder = Uri.parse(session.getDataStore().getInstallUrl()).buildUpon();
+        Uri.Builder requestBuilder = Uri.parse(session.getDataStore().getFireInstallApi()).buildUpon();
         ShellUtils.appendQueryParams(requestBuilder, params.getParams());
 
         String requestUrl = requestBuilder.toString();

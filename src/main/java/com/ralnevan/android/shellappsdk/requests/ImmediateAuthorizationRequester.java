@@ -219,7 +219,7 @@ public class ImmediateAuthorizationRequester {
      * The redirect chain starts at the data store's authorize URL.
      */
     public void authorize(AuthRequestParams authRequestParams, AuthorizationCallback callback) {
-        sendAuthRequest(session.getDataStore().getAuthorizeUrl(),
+        sendAuthRequest(session.getDataStore().getAuthorizeApi(),
                         authRequestParams.getParams(),
                         callback);
     }

@@ -99,7 +99,7 @@ public class LogoutRequester {
         }
 
         Uri.Builder requestBuilder = Uri.parse(
-                session.getDataStore().getLogoutUrl()).buildUpon();
+                session.getDataStore().getLogoutApi()).buildUpon();
         ShellUtils.appendQueryParams(requestBuilder, logoutRequestParams.getParams());
 
         final WidgetDialog dialog = new WidgetDialog(activity, context);
@@ -127,7 +127,7 @@ public class LogoutRequester {
         });
         dialog.loadUrl(requestBuilder.toString(), new NgcoreWebViewClient.EmptyWebViewListener() {
             @Override
-            public boolean shouldOverrideUrl(WebView view, String stringUrl) {
+            public boolean shouldOverrideUrlLoading(WebView view, String stringUrl) {
                 Uri url = Uri.parse(stringUrl);
                 String userName = session.getUserName();
 

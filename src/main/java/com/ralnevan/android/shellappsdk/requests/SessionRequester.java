@@ -57,7 +57,7 @@ public class SessionRequester {
 
                 claim.put("jti", session.nextRequestId());
                 claim.put("iss", context.getAppIdentity().getPackageName());
-                claim.put("aud", session.getDataStore().getAudience());
+                claim.put("aud", session.getDataStore().getConnectOrigin());
                 claim.put("sub", session.getUserName());
                 // iat is in seconds and comes from the context clock.
                 claim.put("iat", context.getCurrentTimeSeconds());
@@ -217,7 +217,7 @@ public class SessionRequester {
      */
     public void requestSession(final SignedJwt signedJwt, final SessionCallback callback) {
         String jwt = signedJwt.getToken();
-        Uri url = Uri.parse(session.getDataStore().getSessionUrl());
+        Uri url = Uri.parse(session.getDataStore().getSessionApi());
         HttpClient client = new HttpClient();
         client.setCookieStore(context.getHttpUtil());
         // The base is the origin only; the path is added separately as the suffix.

@@ -41,7 +41,7 @@ public class SessionTokenRequester {
         final HttpClient httpClient = new HttpClient();
         httpClient.setCookieStore(context.getHttpUtil());
         httpClient.setBaseUrl(ShellUtils.getOrigin(uri));
-        final HttpRequest request = ShellUtils.buildHttpRequest(session, httpClient);
+        final HttpRequest request = ShellUtils.buildRequestHeaders(session, httpClient);
         request.setPathSuffix(uri.getPath());
         request.setMethod("POST");
         // The body is the compact signed assertion string, not a JSON document.

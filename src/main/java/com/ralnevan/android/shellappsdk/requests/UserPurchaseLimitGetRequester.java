@@ -47,7 +47,7 @@ public class UserPurchaseLimitGetRequester {
         client.setCookieStore(context.getHttpUtil());
         client.setBaseUrl(api);
 
-        final HttpRequest httpRequest = ShellUtils.buildHttpRequest(session, client);
+        final HttpRequest httpRequest = ShellUtils.buildRequestHeaders(session, client);
         httpRequest.setMethod("GET");
 
         AppLogger.verbose("UserPurchaseLimitGetRequester", "requesting: " + api);

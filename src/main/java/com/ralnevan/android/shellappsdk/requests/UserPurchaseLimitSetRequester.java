@@ -44,7 +44,7 @@ public class UserPurchaseLimitSetRequester {
         client.setCookieStore(context.getHttpUtil());
         client.setBaseUrl(api);
 
-        final HttpRequest httpRequest = ShellUtils.buildHttpRequest(session, client);
+        final HttpRequest httpRequest = ShellUtils.buildRequestHeaders(session, client);
         httpRequest.setMethod("POST");
         JSONObject jsonObject = request.getBody();
         // The body goes out as JSON text with an explicit UTF-8 content type.

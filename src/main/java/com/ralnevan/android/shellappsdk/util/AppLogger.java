@@ -25,6 +25,9 @@ public class AppLogger {
     public static void info(String tag, String msg){
         if(infoEnabled) Log.i(tag, msg);
     }
+    public static void info(String tag, String msg, Throwable tr){
+        if(infoEnabled) Log.i(tag, msg, tr);
+    }
     
     public static void warn(String tag, String msg, Throwable tr){
         if(warnEnabled) Log.w(tag, msg, tr);

@@ -32,7 +32,7 @@ public class ShellUtils {
    */
   public static Uri buildIntentUri(RalnevanContext context, RalnevanSession session) {
     final String userName = session.getUserName();
-    final String clientId = context.getAppIdentity().getClientId();
+    final String clientId = context.getAppIdentity().getPackageName();
     return new Uri.Builder()
         .scheme("intent")
         .authority(userName)
@@ -56,8 +56,8 @@ public class ShellUtils {
       header.put("kid", credentials.getClientId());
       JSONObject claimsSet = new JSONObject();
       claimsSet.put("jti", session.nextRequestId());
-      claimsSet.put("iss", context.getAppIdentity().getClientId());
-      claimsSet.put("aud", session.getDataStore().getAudience());
+      claimsSet.put("iss", context.getAppIdentity().getPackageName());
+      claimsSet.put("aud", session.getDataStore().getConnectOrigin());
       claimsSet.put("sub", session.getUserName());
       claimsSet.put("iat", context.getCurrentTimeSeconds());
       claimsSet.put("request", request);
@@ -84,8 +84,8 @@ public class ShellUtils {
 
   public static Map<String, String> parseQuery(String queryString) {
     Map<String, String> query = new HashMap<String, String>();
-    List<Pair> kvs = UrlUtil.parseQueryString(queryString);
-    for (Pair pair : kvs) {
+    List<Pair<String, String>> kvs = UrlUtil.parseQueryString(queryString);
+    for (Pair<String, String> pair : kvs) {
       // With duplicate keys, the later pair overwrites the earlier one.
       query.put(pair.getFirst(), pair.getSecond());
     }

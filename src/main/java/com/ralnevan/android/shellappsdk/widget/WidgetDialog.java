@@ -117,7 +117,7 @@ public class WidgetDialog extends Dialog {
         loadUrl(url, null);
     }
 
-    public void loadUrl(String url, LoadCallback listener) {
+    public void loadUrl(String url, PageLoader.LoadCallback listener) {
         webViewClient.loadUrlWithListener(url, listener);
         pageLoaded = true;
     }

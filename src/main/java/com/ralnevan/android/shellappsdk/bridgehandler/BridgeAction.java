@@ -1,6 +1,7 @@
 package com.ralnevan.android.shellappsdk.bridgehandler;
 
 import com.ralnevan.android.shellappsdk.RalnevanContext;
+import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 import com.ralnevan.android.shellappsdk.webkit.JSBridgingWebView;
 
 import org.json.JSONObject;
@@ -9,7 +10,7 @@ import org.json.JSONObject;
  * Holds the web view, params and callback given to handle, so subclasses can still reach them from
  * asynchronous callbacks that fire later.
  */
-public abstract class BaseBridgeHandler implements BridgeHandler {
+public abstract class BridgeAction implements BridgeHandler {
     private JSBridgingWebView webView;
 
     private JSONObject params;
@@ -40,5 +41,9 @@ public abstract class BaseBridgeHandler implements BridgeHandler {
 
     public AppHelper getCallback() {
         return this.callback;
+    }
+
+    public RalnevanSession getSession() {
+        return RalnevanSession.getInstance(getWebView().getContext());
     }
 }

@@ -1,0 +1,5 @@
+package com.ralnevan.android.shellappsdk.network.util;
+
+public interface IFinishableReponseHandler {
+    void onFinish();
+}

@@ -1,0 +1,5 @@
+package com.ralnevan.android.shellappsdk.session;
+
+public interface TrackingEventListener {
+	void onTrackingCookieEstablished();
+}

@@ -1,0 +1,7 @@
+package com.ralnevan.android.shellappsdk.webkit;
+
+import org.json.JSONObject;
+
+public interface JSBridgeResponse {
+    void submit(JSONObject result);
+}
