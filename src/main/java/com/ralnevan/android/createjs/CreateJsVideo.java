@@ -153,6 +153,7 @@ public final class CreateJsVideo {
                                         Thread.sleep(delta);
                                     } catch (InterruptedException e) {
                                         // Stop this pass without releasing the output buffer.
+                                        Thread.currentThread().interrupt();
                                         break;
                                     }
                                     
@@ -192,14 +193,14 @@ public final class CreateJsVideo {
                                     cropBuffer.putInt(12, myFormat.getInteger("crop-bottom"));
                                 }
                             }
-                        } while (!Thread.interrupted() && !sawOutputEOS);
+                        } while (!Thread.currentThread().isInterrupted() && !sawOutputEOS);
 
                         codec.stop();
                         codec.release();
                         
                         // loop is never decremented, so a positive value repeats until the thread
                         // is interrupted or no decoder can be created.
-                        doLoop = !Thread.interrupted() && (this.loop > 0);
+                        doLoop = !Thread.currentThread().isInterrupted() && (this.loop > 0);
                         if (doLoop) {
                             // A fresh decoder is needed because the previous one was released
                             // above.
