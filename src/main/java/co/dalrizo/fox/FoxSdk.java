@@ -172,9 +172,9 @@ public enum FoxSdk implements InstallTracker.InstallTrackerListener {
                     final InstallTracker tracker = new InstallTracker(context, FoxSdk.this.trackOption, installInfo, FoxSdk.this);
                     // The send waits until InstallWaiter is ready or the install info's timeout
                     // passes.
-                    InstallWaiter.INSTANCE.runWhenReady(tracker.context, tracker.installInfo.timeout, new Runnable() {
+                    InstallWaiter.INSTANCE.waitForInstall(tracker.context, tracker.installInfo.timeout, new InstallWaiter.InstallCallback() {
                         @Override
-                        public void run() {
+                        public void onDone() {
                             tracker.send();
                         }
                     });
