@@ -459,7 +459,6 @@ public final class PlatformServer implements AutoCloseable {
             query = error("login_required", "no login session");
         } else if (name.equals("uninstall")) {
             u.consented = false;
-            accessTokens.values().removeIf(u.id::equals);
             query = "result=uninstalled";
         } else {
             u.temporary = false;

@@ -2,6 +2,8 @@ package com.ralnevan.android.shellappsdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.ralnevan.android.shellappsdk.example.ExampleHostActivity;
@@ -12,6 +14,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.platform.PlatformServer;
 
@@ -68,6 +71,25 @@ public final class Host implements AutoCloseable {
 
     public JSONObject answer(String id, long timeoutMillis) throws Exception {
         return ExampleRunner.answer(webView, id, timeoutMillis);
+    }
+
+    /**
+     * Logs a new user in as the page does (prompt=consent, the browser played by the server, its
+     * callback handed to the host); returns the session's user id.
+     */
+    public String login() throws Exception {
+        String id = send("ralnevan.oauth.invokeAuthorizationWithBrowserProcess",
+                new JSONObject().put("client_id", ExampleHostActivity.CLIENT_ID).put("prompt", "consent"));
+        Intent[] browser = new Intent[1];
+        if (!waitUntil(() -> (browser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)) {
+            throw new AssertionError("no browser started");
+        }
+        String back = server.browse(browser[0].getDataString());
+        webView.getRalnevanContext().getCallbackIntentReceiver().onReceiveIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(back)));
+        if (answer(id, 10000) == null) {
+            throw new AssertionError("no login answer");
+        }
+        return webView.getRalnevanSession().getUserId();
     }
 
     /** Idles the main looper until the condition holds or 10 s pass. */
