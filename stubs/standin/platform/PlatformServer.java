@@ -41,7 +41,7 @@ import javax.crypto.spec.SecretKeySpec;
  * session states are issued here and checked when they come back; bad input gets
  * {"error","error_description"} with a 4xx. Pages the SDK opens in a browser or a WebView answer
  * as if the user accepted at once (302 to the ralnevan-client callback); browse and callbackFor
- * follow them for a test. Written from the SDK's requesters (shared/gaps/wiring.md section 5).
+ * follow them for a test. Written from the SDK's requesters.
  */
 public final class PlatformServer implements AutoCloseable {
 

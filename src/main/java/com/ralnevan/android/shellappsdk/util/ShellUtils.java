@@ -36,7 +36,7 @@ public class ShellUtils {
     return new Uri.Builder()
         .scheme("intent")
         .authority(userName)
-        .fragment("Intent;scheme=ralnevan-client;package=" + clientId + ";end").build();
+        .encodedFragment("Intent;scheme=ralnevan-client;package=" + clientId + ";end").build();
   }
 
   public static String getOrigin(Uri url) {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
+import android.content.Intent;
 import android.webkit.CookieManager;
 
 import com.ralnevan.android.shellappsdk.Host;
@@ -58,9 +58,10 @@ public class LaunchEventTest {
             assertEquals(36, fired.params.get("idfa").length());
 
             reporter.sendLaunchEvent(new LaunchEvent("launch"), callback);
-            assertTrue(results.get(1).startsWith("false intent://12345-example#"));
-            assertEquals("Intent;scheme=ralnevan-client;package=com.ralnevan.android.shellappsdk;end",
-                    Uri.parse(results.get(1).substring(6)).getFragment());
+            assertTrue(results.get(1).startsWith("false "));
+            Intent deepLink = Intent.parseUri(results.get(1).substring(6), Intent.URI_INTENT_SCHEME);
+            assertEquals("ralnevan-client://12345-example", deepLink.getDataString());
+            assertEquals("com.ralnevan.android.shellappsdk", deepLink.getPackage());
             assertEquals(1, host.server.requests().stream().filter(r -> r.path.equals("/connect/fire_install")).count());
         }
     }

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Push token and push state of the logged-in user through JSON-RPC (JOBS.md P2-P4, P8 after login). */
+/** Push token and push state of the logged-in user through JSON-RPC (P2-P4, P8 after login). */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteNotificationTest {
 

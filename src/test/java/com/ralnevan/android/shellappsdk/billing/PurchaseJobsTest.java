@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** In-app purchase from the game page (JOBS.md B11, B12, P17, P18, O2) against the stand-ins. */
+/** In-app purchase from the game page (B11, B12, P17, P18, O2) against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.platform.PlatformServer;
 
-/** Bridge jobs B1, B6, B7, B9, B10 (JOBS.md) as the game page calls them, against the stand-in. */
+/** Bridge jobs B1, B6, B7, B9, B10 as the game page calls them, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeConfigAndUiTest {
 

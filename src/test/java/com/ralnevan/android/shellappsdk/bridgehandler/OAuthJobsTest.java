@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Login, registration, disconnect and logout through the bridge (JOBS.md B2-B5, A6/O1, P13). */
+/** Login, registration, disconnect and logout through the bridge (B2-B5, A6/O1, P13). */
 @RunWith(RobolectricTestRunner.class)
 public class OAuthJobsTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Widget service dialogs through the bridge (JOBS.md B8, P15), the widget pages' ngcore:// and
+ * Widget service dialogs through the bridge (B8, P15), the widget pages' ngcore:// and
  * mailto: commands, and the game view's Basic-auth dialog and network-error page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** A GCM push through the manifest's receiver to the service and what it shows (JOBS.md O3, O4, P5-P7). */
+/** A GCM push through the manifest's receiver to the service and what it shows (O3, O4, P5-P7). */
 @RunWith(RobolectricTestRunner.class)
 public class GcmBroadcastReceiverTest {
 
@@ -104,14 +104,6 @@ public class GcmBroadcastReceiverTest {
         Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
     }
 
-    /** The host app's icon, which the default notification needs (the example host declares none). */
-    private static Application appWithIcon() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.icon = R.drawable.ralnevan_sas_dialog_close_normal;
-        return app;
-    }
-
     private static Notification posted(String tag) throws InterruptedException {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -125,7 +117,7 @@ public class GcmBroadcastReceiverTest {
 
     @Test
     public void iconUrlPushPostsNormalLayoutWithServedIconAndClientTweak() throws Exception {
-        Application app = appWithIcon();
+        Application app = RuntimeEnvironment.getApplication();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB), "png", png);
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -168,7 +160,7 @@ public class GcmBroadcastReceiverTest {
 
     @Test
     public void largeIconPushWithoutUrlShowsAppIconLayout() throws Exception {
-        Application app = appWithIcon();
+        Application app = RuntimeEnvironment.getApplication();
         deliver(new Intent().putExtra("message", "big").putExtra("collapseKey", "k").putExtra("style", "largeIcon"));
         Notification notification = posted("k");
         assertEquals(R.layout.ralnevan_sas_notification_largeicon, notification.contentView.getLayoutId());
@@ -179,7 +171,7 @@ public class GcmBroadcastReceiverTest {
 
     @Test
     public void clientConsumingPushStopsListenerAndNotification() {
-        Application app = appWithIcon();
+        Application app = RuntimeEnvironment.getApplication();
         final List<Intent> consumed = new ArrayList<Intent>();
         RemoteNotification.setRemoteNotificationClient(new RemoteNotificationClient() {
             public boolean handleMessage(Context context, Intent intent) {
@@ -203,7 +195,6 @@ public class GcmBroadcastReceiverTest {
 
     @Test
     public void listenerDisplaysDefaultNotification() throws Exception {
-        appWithIcon();
         RemoteNotification.setRemoteNotificationListener(new RemoteNotificationListener() {
             public void handleReceive(Context context, Intent intent) {
                 RemoteNotification.displayStatusBarNotification(context, intent);
