@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.webkit.WebSettings;
 import android.widget.ImageButton;
 
 import com.ralnevan.android.shellappsdk.billing.GoogleInAppBillingV3Controller;
+import com.ralnevan.android.shellappsdk.util.PersistentUuid;
 import com.ralnevan.android.shellappsdk.webkit.JSBridgeCallback;
 import com.ralnevan.android.shellappsdk.webkit.RalnevanWebView;
 import com.ralnevan.android.shellappsdk.widget.WidgetDialog;
@@ -79,6 +81,10 @@ public class StartTest {
         String suffix = " Ralnevan-ShellApp-SDK-Android";
         assertTrue(webView.getSettings().getUserAgentString().endsWith(suffix));
         assertTrue(webView.getRalnevanSession().getUserAgent().endsWith(suffix));
+        // Plain-http scripts stay out of a secure page that drives the bridge.
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
+        // No telephony id and the placeholder MAC of current Android: the persisted UUID is the device id.
+        assertEquals(PersistentUuid.getInstance().getUuid(activity).toString(), ctx.getAppIdentity().getDeviceId());
 
         GoogleInAppBillingV3Controller billing = ctx.getBillingController();
         assertNotNull(billing);

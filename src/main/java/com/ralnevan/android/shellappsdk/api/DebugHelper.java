@@ -46,7 +46,9 @@ public class DebugHelper {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.onError(new RalnevanError(0, e.getMessage()));
+                    if (callback != null) {
+                        callback.onError(new RalnevanError(0, e.getMessage()));
+                    }
                 }
             }
 

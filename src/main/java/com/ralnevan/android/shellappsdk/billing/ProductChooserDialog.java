@@ -35,6 +35,8 @@ public class ProductChooserDialog extends Dialog {
     }
     
     private ProductChooserListener listener;
+    // A failure to build the page URL, reported to the listener when the dialog is shown.
+    private Throwable setUpError;
     // Chrome webview class
     private WidgetChromeClient chromeClient;
     // Webview class
@@ -106,31 +108,25 @@ public class ProductChooserDialog extends Dialog {
     /**
      * Builds the page URL from the endpoint, the entries of parms, and client_id, currency_token
      * and package. Returns null when the session, endpoint or user id is missing or the token
-     * cannot be built. The failure is reported to the listener only if one is set.
+     * cannot be built. The failure is kept in setUpError for show, since no listener is set yet.
      */
     private String buildProductUrl(RalnevanWebView originWebView, JSONObject parms) {
         RalnevanSession session = originWebView.getRalnevanSession();
         // Don't let the url load if session info does not exist.
         if (session == null) {
-            if (listener != null)  {
-                listener.onError(new SDKException("Webview error: Invalid session."));
-            }
+            setUpError = new SDKException("Webview error: Invalid session.");
             return null;
         }
         // Sanity check for presence of endpoint to load web page.
         String endpoint = session.getDataStore().getChooseProductUrl();
         if (endpoint == null || endpoint.isEmpty()) {
-            if (listener != null) {
-                listener.onError(new SDKException("Webview error: Unknown currency choose product endpoint."));
-            }
+            setUpError = new SDKException("Webview error: Unknown currency choose product endpoint.");
             return null;
         }
         
         final String userId = session.getUserId();
         if (userId == null) {
-            if (listener != null) {
-                listener.onError(new SDKException("Webview error: userId is not set."));
-            }
+            setUpError = new SDKException("Webview error: userId is not set.");
             return null;
         }
         
@@ -140,9 +136,7 @@ public class ProductChooserDialog extends Dialog {
             JSONObject currencyJsonToken = new JSONObject();
             String sessionUserId = session.getUserId();
             if (sessionUserId == null) {
-                if (listener != null) {
-                    listener.onError(new IllegalStateException("userId is not set"));
-                }
+                setUpError = new IllegalStateException("userId is not set");
                 return null;
             }
             // A non-numeric user id makes Long.valueOf throw NumberFormatException. Only
@@ -151,9 +145,7 @@ public class ProductChooserDialog extends Dialog {
             currencyJsonToken.put("type", "4");
             currencyToken = ShellUtils.buildSignedJwt(originWebView.getRalnevanContext(), session, currencyJsonToken);
         } catch (JSONException e) {
-            if (listener != null) {
-                listener.onError(e);
-            }
+            setUpError = e;
             return null;
         }
         
@@ -176,6 +168,18 @@ public class ProductChooserDialog extends Dialog {
         this.listener = listener;
     }
     
+    /**
+     * With a page URL that could not be built, the listener gets onError instead of a blank dialog.
+     */
+    @Override
+    public void show() {
+        if (setUpError != null && listener != null) {
+            listener.onError(setUpError);
+            return;
+        }
+        super.show();
+    }
+
     public void setUserAgent(String userAgent) {
         chooserView.getWebView().getSettings().setUserAgentString(userAgent);
     }

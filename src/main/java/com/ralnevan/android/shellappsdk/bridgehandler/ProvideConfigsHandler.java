@@ -49,13 +49,13 @@ public class ProvideConfigsHandler extends BridgeAction {
         try {
             HttpCookie cookie = new HttpCookie(cookieKey, cookieValue);
 
-            long expiringTimeSinceEpoch = System.currentTimeMillis();
-            expiringTimeSinceEpoch += Long.valueOf(COOKIE_INIT_EXPIRES_TIME);
+            // Max age is in seconds.
+            long maxAge = Long.valueOf(COOKIE_INIT_EXPIRES_TIME) / 1000;
             cookie.setVersion(0);
             cookie.setDomain(domain);
             cookie.setSecure(false);
             cookie.setPath("/");
-            cookie.setMaxAge(expiringTimeSinceEpoch);
+            cookie.setMaxAge(maxAge);
             return cookie;
         } catch (Exception e) {
             // On any exception this method returns null.

@@ -77,6 +77,9 @@ public abstract class JsonResponseHandler extends ResponseHandler {
                 }
             } else if (responseJson instanceof JSONArray) {
                 onUnexpectedArray((JSONArray)responseJson);
+            } else {
+                // Plain text, a number or a boolean is reported like a body that does not parse.
+                throw new JSONException("Not a JSON object or array");
             }
         } catch (JSONException e) {
             AppLogger.error("RalnevanJsonHttpResponseHandler", "fail to parse the response to JSON Object from the server response: " + responseString);

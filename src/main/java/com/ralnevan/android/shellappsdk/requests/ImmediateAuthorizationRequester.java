@@ -8,7 +8,9 @@ import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 import com.ralnevan.android.shellappsdk.util.AppLogger;
 import com.ralnevan.android.shellappsdk.util.ShellUtils;
 
+import java.net.MalformedURLException;
 import java.net.ProtocolException;
+import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -186,6 +188,13 @@ public class ImmediateAuthorizationRequester {
                     }
                     if (redirectUrl == null) {
                         callback.onError(new ProtocolException("Location header has no value"));
+                        return;
+                    }
+                    try {
+                        // A relative Location is resolved against the requested URL.
+                        redirectUrl = new URL(new URL(url), redirectUrl).toString();
+                    } catch (MalformedURLException e) {
+                        callback.onError(e);
                         return;
                     }
                     // query and fragment may carry tokens, so they are left out of the log

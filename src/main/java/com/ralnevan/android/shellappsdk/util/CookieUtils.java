@@ -83,11 +83,11 @@ public class CookieUtils {
       return cookies;
     }
 
-    // Entries that split into more than two pieces, such as a value containing '=', are skipped. A
+    // Each entry splits at its first '=', so a value may contain '=' (such as base64 padding). A
     // bare name maps to an empty value.
     final String[] cookiePairs = cookieStr.split(";");
     for (final String keyvalue : cookiePairs) {
-      final String[] pair = keyvalue.split("=");
+      final String[] pair = keyvalue.split("=", 2);
 
       if (pair.length == 1) {
         cookies.put(pair[0].trim(), "");
@@ -153,7 +153,9 @@ public class CookieUtils {
       uri = new URI(url);
       cookies = cookieStore.get(uri);
     } catch (URISyntaxException e) {
+      // On a malformed URL nothing is expired.
       e.printStackTrace();
+      return;
     }
     AppLogger.verbose("CookieUtils", "cookies pre: " + cookies);
 

@@ -71,7 +71,8 @@ public class DeviceCharacteristics {
             AppLogger.verbose("Characteristics", "The exception is:", se);
         }
 
-        if (macAddress != null && macAddress.length() > 0) {
+        // Android 6.0 and later report the fixed placeholder 02:00:00:00:00:00 instead of the MAC.
+        if (macAddress != null && macAddress.length() > 0 && !"02:00:00:00:00:00".equals(macAddress)) {
             deviceId = macAddress;
             return;
         }

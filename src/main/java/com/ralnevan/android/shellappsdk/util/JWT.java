@@ -1,6 +1,6 @@
 package com.ralnevan.android.shellappsdk.util;
 
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -196,8 +196,8 @@ public class JWT {
 
     if ("HS256".equals(alg)) {
       byte[] signature = Crypto.hmacSha256(secret, getSigningInput());
-      // Arrays.equals is false when exactly one side is null.
-      return Arrays.equals(signature, getSignature());
+      // Compares in constant time; false when exactly one side is null.
+      return MessageDigest.isEqual(signature, getSignature());
     } else {
       return false;
     }

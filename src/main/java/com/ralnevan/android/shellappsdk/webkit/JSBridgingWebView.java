@@ -49,7 +49,7 @@ public class JSBridgingWebView extends WebView {
 
     @TargetApi(21)
     private void enableMixedContent() {
-        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
     }
 
     @SuppressLint("SetJavaScriptEnabled")

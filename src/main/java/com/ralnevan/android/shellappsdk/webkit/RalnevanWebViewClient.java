@@ -52,7 +52,7 @@ public class RalnevanWebViewClient extends WebViewClient {
 
         final EditText passEdit = new EditText(act);
         passEdit.setHint("Password");
-        passEdit.setInputType(InputType.TYPE_CLASS_TEXT);
+        passEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         LinearLayout linear = new LinearLayout(act);
         linear.setOrientation(LinearLayout.VERTICAL);

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.ralnevan.android.shellappsdk.Host;
 import com.ralnevan.android.shellappsdk.RalnevanContext;
 import com.ralnevan.android.shellappsdk.RalnevanError;
+import com.ralnevan.android.shellappsdk.network.JsonResponseHandler;
 import com.ralnevan.android.shellappsdk.remotenotification.GcmRegistrar;
 import com.ralnevan.android.shellappsdk.session.RalnevanSession;
+import com.ralnevan.android.shellappsdk.util.ErrorMap;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -111,5 +114,16 @@ public class RemoteNotificationTest {
             remote.updateRemoteNotificationToken("token-3", new Recorder());
             assertEquals(409, next());
         }
+    }
+
+    @Test
+    public void plainTextAnswerReachesOnError() {
+        new JsonResponseHandler() {
+            @Override
+            public void onRalnevanError(RalnevanError error, JSONObject json) {
+                results.add(error.getCode());
+            }
+        }.onSuccess("OK");
+        assertEquals(Arrays.<Object>asList(ErrorMap.SERVER_ERROR.getCode()), results);
     }
 }

@@ -333,6 +333,17 @@ public class PurchaseJobsTest {
     }
 
     @Test
+    public void chooserWithoutPageUrlAnswersError() throws Exception {
+        try (Host host = Host.start(true)) {
+            login(host);
+            host.webView.getRalnevanSession().getDataStore().setChooseProductUrl("");
+            String id = host.send("ralnevan.ui.invokeInAppPurchaseProcess", new JSONObject());
+            press(AlertDialog.BUTTON_POSITIVE); // the network error, not a blank chooser
+            assertEquals("internal_error", host.answer(id, 10000).getString("error"));
+        }
+    }
+
+    @Test
     public void billingUnavailableAnswersError() throws Exception {
         bindPlayStore(3); // BILLING_UNAVAILABLE
         try (Host host = Host.start(true)) {

@@ -224,6 +224,7 @@ public class OAuthJobsTest {
             String sid = CookieUtils.parseCookies(CookieManager.getInstance(), host.server.origin()).get("rlv_connect_sid");
             assertTrue(Host.waitUntil(() -> host.server.user(userId).optBoolean("notification_state")));
 
+            CookieManager.getInstance().setCookie(host.server.origin(), "rlv_pair=k=v");
             String id = host.send(LOGOUT, page());
             WidgetDialog dialog = latestWidget();
             assertTrue(shadowOf(dialog.getWebView()).getLastLoadedUrl().startsWith(host.server.origin() + "/connect/logout?"));
@@ -234,6 +235,8 @@ public class OAuthJobsTest {
             assertNull(session.getSessionId());
             assertFalse(session.getSessionState().isActive() || session.getSessionState().isVisible());
             assertFalse(CookieManager.getInstance().getCookie(host.server.origin()).contains(sid));
+            assertFalse(CookieManager.getInstance().getCookie(host.server.origin()).contains("k=v"));
+            CookieUtils.expireCookies("http://bad host/", host.webView.getRalnevanContext().getHttpUtil()); // no throw
             assertFalse(host.server.user(userId).getBoolean("notification_state"));
         }
     }
