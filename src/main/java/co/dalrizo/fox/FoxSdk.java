@@ -85,13 +85,12 @@ public enum FoxSdk implements InstallTracker.InstallTrackerListener {
                 Log.e("F.O.X", "FoxConfig is not specified yet.");
                 return;
             }
+            this.sessionTracker = new SessionTracker();
             this.context = config.getContext();
 
             Logger.setDebug(this.config.isDebugEnabled());
 
             SdkInitializer.INSTANCE.initialize();
-
-            this.sessionTracker = new SessionTracker();
 
             DeeplinkTask task = new DeeplinkTask();
             task.execute(new Void[0]);
@@ -116,13 +115,12 @@ public enum FoxSdk implements InstallTracker.InstallTrackerListener {
         if (!isActivated()) return;
         if (isInstallTracked()) return;
 
-        // The option is stored before the state check, and the background task reads this field,
-        // so a later call can replace the option used by a run already in progress.
-        this.trackOption = trackOption;
-
         // RUNNING and COMPLETED both block a second start in this process.
         if (state != State.IDLE) return;
         state = State.RUNNING;
+
+        // The option is stored only when a run starts, since the background task reads this field.
+        this.trackOption = trackOption;
 
         BackgroundTask.executeParallel(new Runnable() {
             @Override

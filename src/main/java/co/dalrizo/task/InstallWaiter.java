@@ -28,6 +28,8 @@ public enum InstallWaiter {
 	}
 	
 	public final synchronized void waitForInstall(final Context context, final int timeoutSeconds, final InstallCallback callback) {
+		// The task polls only the checkers registered so far; a register during the wait starts a fresh list.
+		final List<InstallChecker> pendingChecks = this.pendingChecks;
 		Runnable task = new Runnable() {
 
 			@Override
@@ -58,8 +60,7 @@ public enum InstallWaiter {
 				} catch (Exception e) {
 					// Stop waiting; the cleanup below still runs
 				} finally {
-					// Runs on the pool thread. A later register starts a fresh list.
-					pendingChecks = null;
+					// Runs on the pool thread.
 					if (callback != null) {
                         callback.onDone();
                     }
@@ -69,6 +70,7 @@ public enum InstallWaiter {
 		
 		// With nothing registered, no task starts and the callback is never called.
 		if (pendingChecks != null && pendingChecks.size() != 0) {
+			this.pendingChecks = null;
             BackgroundTask.executeParallel(task);
         }
 	}
