@@ -106,10 +106,12 @@ public class HttpClient {
         
         String body = (String) connHandler.get("body");
         if (conn != null) {
-            // Default headers are applied after the request's own headers, so they overwrite any
-            // Accept or Accept-Charset the request set.
+            // Default headers are applied after the request's own headers, only where the request
+            // set none, so an Accept or Accept-Charset the request set is kept.
             for (String field : defaultHeaders.keySet()) {
-                conn.setRequestProperty(field, defaultHeaders.get(field));
+                if (conn.getRequestProperty(field) == null) {
+                    conn.setRequestProperty(field, defaultHeaders.get(field));
+                }
             }
             
             String header2 = conn.getRequestProperty("User-Agent");
@@ -136,8 +138,8 @@ public class HttpClient {
         for (Context ctx: getActiveRequests().keySet()) {
         	Iterator<WeakReference<HttpTask>> it = getActiveRequests().get(ctx).iterator();
         	while (it.hasNext()) {
-        		WeakReference<HttpTask> ref = it.next();
-        		if (ref.get() == null || ref.get().getStatus() == AsyncTask.Status.FINISHED) {
+        		HttpTask activeTask = it.next().get();
+        		if (activeTask == null || activeTask.getStatus() == AsyncTask.Status.FINISHED) {
         			it.remove();
         		}
         	}
