@@ -294,20 +294,25 @@ public class RalnevanNotification {
 
     private void showClientUpdatePrompt() {
         // For a required update the dialog is posted again after each OK or cancel, so this branch
-        // has no success exit.
+        // has no success exit. A store that cannot be opened has already ended the run (webView
+        // null), so nothing follows it.
         if (clientUpdates.isUpdateRequired()) {
             showOkDialog(clientUpdates.getUpdateMessage(), new ConfirmDialogController.ConfirmCallback() {
                 @Override
                 public void onConfirmed() {
                     saveClientUpdateAppealTime(context.getCurrentTimeSeconds());
                     openStore();
-                    showClientUpdatePrompt();
+                    if (webView != null) {
+                        showClientUpdatePrompt();
+                    }
                 }
             }, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     openStore();
-                    showClientUpdatePrompt();
+                    if (webView != null) {
+                        showClientUpdatePrompt();
+                    }
                 }
             });
         } else {
@@ -317,7 +322,9 @@ public class RalnevanNotification {
                 public void onPrimary() {
                     saveClientUpdateAppealTime(context.getCurrentTimeSeconds());
                     openStore();
-                    finishWithSuccess();
+                    if (webView != null) {
+                        finishWithSuccess();
+                    }
                 }
 
                 @Override

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.RemoteViews;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -173,7 +174,9 @@ public class GcmIntentService extends IntentService {
 			fNotification.contentView = views;
 
 			// With an icon URL, posting waits for the download callback. A failed download, which
-			// gives a null bitmap, falls back to the app icon.
+			// gives a null bitmap, falls back to the app icon. On a worker thread, such as
+			// onHandleIntent's, the download runs there, so the notification is posted before the
+			// wake lock is released.
 			if ((fPayload.getIconUrl() != null)
 					&& (fPayload.getIconUrl().length() != 0)) {
 				(new BitmapDownloadTask() {
@@ -189,7 +192,7 @@ public class GcmIntentService extends IntentService {
 								fNotification, fIntent);
 						return;
 					}
-				}).execute(payload.getIconUrl());
+				}).start(payload.getIconUrl());
 				// Returning here stops the notification from also being posted below, before the
 				// icon arrives.
 				return;
@@ -227,14 +230,16 @@ public class GcmIntentService extends IntentService {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			Bitmap bm = null;
+			HttpURLConnection httpConn = null;
 			try {
 				URL aURL = new URL(params[0]);
 				URLConnection conn = aURL.openConnection();
-				HttpURLConnection httpConn = (HttpURLConnection) conn;
+				httpConn = (HttpURLConnection) conn;
 				httpConn.setDoInput(true);
 				httpConn.connect();
 				InputStream is = httpConn.getInputStream();
 				bm = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (MalformedURLException e) {
 				AppLogger.error("GcmIntentService",
 						"Image URL is malformed: " + params[0]);
@@ -243,8 +248,20 @@ public class GcmIntentService extends IntentService {
 				AppLogger.error("GcmIntentService",
 						"Image not found at URL: " + params[0]);
 				e.printStackTrace();
+			} finally {
+				if (httpConn != null) {
+					httpConn.disconnect();
+				}
 			}
 			return bm;
+		}
+
+		void start(String url) {
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				execute(url);
+			} else {
+				onBitmapDownloaded(doInBackground(url));
+			}
 		}
 
 		protected void onBitmapDownloaded(Bitmap result) {

@@ -167,7 +167,7 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void requiredUpdateRepeatsItsAppealAndBlocksOtherRuns() throws Exception {
+    public void requiredUpdateRepeatsItsAppealBlocksOtherRunsAndEndsWhenTheActivityFinishes() throws Exception {
         try (Host host = configured()) {
             host.server.setClientUpdates(update(true), null);
             checkAndNotify(host);
@@ -179,6 +179,12 @@ public class NotificationJobsTest {
             }
             checkAndNotify(host);
             assertEquals(Arrays.asList("10012 checkAndNotify() is already running"), results);
+
+            // OK while the activity finishes: the store is not opened and the run ends with one error.
+            host.activity.finish();
+            appeal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(Host.waitUntil(() -> results.size() > 1));
+            assertEquals("10012 Activity is finishing", results.get(1));
         }
     }
 

@@ -153,6 +153,16 @@ public class GcmBroadcastReceiverTest {
             Intent open = shadowOf(notification.contentIntent).getSavedIntent();
             assertEquals("hello", open.getStringExtra("message"));
             assertEquals("{\"level\":\"3\"}", open.getStringExtra("extras"));
+
+            // On the service's own worker thread the icon is fetched there: the notification is up
+            // before onHandleIntent returns and releases the wake lock.
+            Intent later = new Intent().putExtra("message", "later").putExtra("collapseKey", "later")
+                    .putExtra("iconUrl", "http://127.0.0.1:" + http.getAddress().getPort() + "/icon.png");
+            GcmIntentService service = Robolectric.buildService(GcmIntentService.class, later).create().get();
+            Thread worker = new Thread(() -> service.onHandleIntent(later));
+            worker.start();
+            worker.join();
+            assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("later", 1));
         } finally {
             http.stop(0);
         }
