@@ -90,7 +90,7 @@ public class RalnevanNotification {
 
     /**
      * The first call fixes the context. Later calls return the same instance whatever context they
-     * pass.
+     * pass, until a run for a recreated Activity replaces it (see checkAndNotify).
      */
     public static RalnevanNotification getInstance(RalnevanContext context) {
         if (instance == null) {
@@ -101,10 +101,13 @@ public class RalnevanNotification {
 
     public void checkAndNotify(RalnevanWebView webView, Event event, OnComplete callback) {
         // A webView from a different Android Context, such as a recreated Activity, means the
-        // earlier run never finished. Its reference is dropped so a new run can start.
+        // earlier run never finished. It keeps this instance, and the new run starts on a fresh
+        // one, so the earlier run's late callbacks cannot use or end the new run's state.
         if (this.webView != null && webView.getContext() != this.webView.getContext()) {
             AppLogger.warn("RalnevanNotification", "Releasing orphaned RalnevanWebView reference");
-            this.webView = null;
+            instance = new RalnevanNotification(context);
+            instance.checkAndNotify(webView, event, callback);
+            return;
         }
         // Only one run at a time. A second call while one is pending fails with 10012 instead of
         // queueing.

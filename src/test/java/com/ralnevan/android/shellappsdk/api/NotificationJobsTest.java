@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.webkit.WebView;
 import com.ralnevan.android.shellappsdk.Host;
 import com.ralnevan.android.shellappsdk.RalnevanError;
 import com.ralnevan.android.shellappsdk.api.https.Handler;
+import com.ralnevan.android.shellappsdk.webkit.RalnevanWebView;
 import com.ralnevan.android.shellappsdk.widget.WidgetDialog;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -185,6 +188,32 @@ public class NotificationJobsTest {
             appeal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(Host.waitUntil(() -> results.size() > 1));
             assertEquals("10012 Activity is finishing", results.get(1));
+        }
+    }
+
+    @Test
+    public void runForARecreatedActivityIsNotEndedByTheEarlierRun() throws Exception {
+        try (Host host = configured()) {
+            host.server.setClientUpdates(update(false), null);
+            checkAndNotify(host);
+            AlertDialog earlier = nextAppeal(null);
+            RalnevanWebView recreated = new RalnevanWebView(Robolectric.buildActivity(Activity.class).setup().get());
+            recreated.setRalnevanContext(host.webView.getRalnevanContext());
+            RalnevanNotification.getInstance(host.webView.getRalnevanContext()).checkAndNotify(recreated,
+                    RalnevanNotification.Event.RESUME, new RalnevanNotification.OnComplete() {
+                        public void onSuccess() {
+                            results.add("recreated ok");
+                        }
+
+                        public void onError(RalnevanError error) {
+                            results.add("recreated " + error.getCode());
+                        }
+                    });
+            AlertDialog appeal = nextAppeal(earlier);
+            earlier.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            appeal.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertTrue(Host.waitUntil(() -> results.size() > 1));
+            assertEquals(Arrays.asList("ok", "recreated ok"), results);
         }
     }
 
