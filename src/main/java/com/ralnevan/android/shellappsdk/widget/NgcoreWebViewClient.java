@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * This class is aware of unique JP specific stuff such as ngcore:// scheme.
  * Event handlers are also available with a listener.
@@ -120,7 +122,7 @@ public abstract class NgcoreWebViewClient
                 }
 
                 webView.loadUrl(
-                        "javascript:get_account('"+ account.name + "');");
+                        "javascript:get_account("+ JSONObject.quote(account.name) + ");");
                 break;
             }
         } catch (SecurityException e) {
@@ -171,7 +173,7 @@ public abstract class NgcoreWebViewClient
     }
     
     public void loadUrl(String url) {
-        this.loadUrlWithListener(url, null);
+        this.loadUrlWithListener(url, listener);
     }
 
     public void loadUrlWithListener(final String url, PageLoader.LoadCallback listener) {
@@ -318,9 +320,9 @@ public abstract class NgcoreWebViewClient
                     /* intent URI */ schemeUri);
 
            //When url scheme starts with ralnevan-jp, app will append current package name to open intent.
-           if (launchIntent.getScheme().equals(myPackageName))
+           if (myPackageName.equals(launchIntent.getScheme()))
            {
-              schemeUri = Uri.parse(schemeUrl+"&packageName="+
+              schemeUri = Uri.parse(schemeUrl+(schemeUrl.indexOf('?') < 0 ? "?" : "&")+"packageName="+
                                webView.getContext().getPackageName());
               launchIntent.setData(schemeUri);
            }
@@ -438,6 +440,7 @@ public abstract class NgcoreWebViewClient
         AppLogger.verbose(TAG, "onPageStarted="+url);
         if (!UrlUtil.isAllowedUrl(url)) {
             AppLogger.error(TAG,"Could not load the url:"+ url);
+            view.stopLoading();
             if (listener != null) {
                 listener.onLoadError(webView,
                            WebViewClient.ERROR_BAD_URL,

@@ -1,6 +1,7 @@
 package com.ralnevan.android.shellappsdk.widget;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -77,9 +78,13 @@ public class WidgetWebViewClient extends NgcoreWebViewClient {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     // The intent stays implicit, so the system picks an app that accepts browsable
-                    // links. startActivity throws ActivityNotFoundException when none does.
+                    // links. When none does, the ad url is only logged.
                     intent.setComponent(null);
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        AppLogger.warn("WidgetWebViewClient", "No app for ad url:" + adURL, e);
+                    }
 
                 }
             }
@@ -102,7 +107,11 @@ public class WidgetWebViewClient extends NgcoreWebViewClient {
         emailIntent.setAction(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse(url));
         // The mail intent is started from the listener's activity, not from the WebView's context.
-        listener2.getActivity().startActivity(emailIntent);
+        try {
+            listener2.getActivity().startActivity(emailIntent);
+        } catch (ActivityNotFoundException e) {
+            AppLogger.warn("WidgetWebViewClient", "No app for mail link:" + url, e);
+        }
     }
 
     // ----------- webview client functions ------------------ //

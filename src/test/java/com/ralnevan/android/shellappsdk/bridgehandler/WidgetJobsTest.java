@@ -77,6 +77,8 @@ public class WidgetJobsTest {
             Uri url = Uri.parse(shadowOf(dialog.getWebView()).getLastLoadedUrl());
             assertEquals("/connect/user_upgrade", url.getPath());
             assertNull(url.getQueryParameter("service"));
+            // The page reopening itself through open_with_new_view keeps the upgrade's listener.
+            navigate(dialog.getWebView(), "ngcore:///open_with_new_view#url=" + Uri.encode(url.toString()));
             playPage(host, dialog);
             assertEquals("upgraded", host.answer(id, 10000).getString("result"));
             assertFalse(dialog.isShowing());
@@ -138,10 +140,12 @@ public class WidgetJobsTest {
             navigate(view, "ngcore:///out?url=" + Uri.encode("other://x"));
             assertEquals(app.getString(R.string.ralnevan_sas_corresponding_app_has_not_been_installed_on_the_device),
                     ShadowToast.getTextOfLatestToast());
+            navigate(view, "ngcore:///out?url=details");
+            assertEquals(2, ShadowToast.shownToastCount());
 
-            shadowOf(AccountManager.get(app)).addAccount(new Account("rin@example.com", "com.google"));
+            shadowOf(AccountManager.get(app)).addAccount(new Account("rin.o'neil@example.com", "com.google"));
             navigate(view, "ngcore:///get_account");
-            assertEquals("javascript:get_account('rin@example.com');", shadow.getLastLoadedUrl());
+            assertEquals("javascript:get_account(\"rin.o'neil@example.com\");", shadow.getLastLoadedUrl());
 
             navigate(view, "ngcore:///webview_api#command=can_execute_onetime_command");
             assertEquals("javascript: recv_can_execute_onetime_command(1)", shadow.getLastLoadedUrl());
@@ -162,6 +166,25 @@ public class WidgetJobsTest {
             Intent ad = shadowOf(app).getNextStartedActivity();
             assertEquals("http://ad.example/x", ad.getDataString());
             assertTrue(ad.hasCategory(Intent.CATEGORY_BROWSABLE));
+
+            // A page started on a URL the SDK does not allow is stopped.
+            boolean[] stopped = {false};
+            view.getWebViewClient().onPageStarted(new WebView(host.activity) {
+                @Override
+                public void stopLoading() {
+                    stopped[0] = true;
+                }
+            }, "file:///sdcard/x.html", null);
+            assertTrue(stopped[0]);
+
+            // With no app for the mail link or the ad link, the dialog still closes.
+            shadowOf(app).checkActivities(true);
+            id = host.send(WIDGET, page("service", "invite"));
+            dialog = latestWidget();
+            navigate(dialog.getWebView(), "mailto:support@example.com");
+            navigate(dialog.getWebView(), "ngcore:///dismiss_window#sdk_out=" + Uri.encode("other://x"));
+            assertFalse(dialog.isShowing());
+            assertCanceled(host.answer(id, 10000));
         }
     }
 
