@@ -19,6 +19,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputType;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -217,6 +218,8 @@ public class WidgetJobsTest {
             LinearLayout fields = (LinearLayout) shadowOf(dialog).getView();
             ((EditText) fields.getChildAt(0)).setText("rin");
             ((EditText) fields.getChildAt(1)).setText("secret");
+            assertEquals("password masked", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                    ((EditText) fields.getChildAt(1)).getInputType());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("[rin:secret]", auth.calls.toString());
