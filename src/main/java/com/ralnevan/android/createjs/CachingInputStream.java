@@ -18,6 +18,7 @@ public class CachingInputStream extends BufferedInputStream {
     private final File finalFile;
     private final File tempFile;
     private final OutputStream tempOutput;
+    private boolean sawEnd;
             
     public CachingInputStream(final InputStream in, final File finalFile, final File tempFile) throws FileNotFoundException {
         super(in);
@@ -46,8 +47,9 @@ public class CachingInputStream extends BufferedInputStream {
         }
 
         // Let's rename the file if we don't have failures. Let's delete if we do have failures.
-        final boolean okay = this.tempFile.renameTo(this.finalFile);
-        // A failed rename deletes the temp copy instead of leaving it behind.
+        final boolean okay = this.sawEnd && this.tempFile.renameTo(this.finalFile);
+        // A copy that did not reach the end of the stream, or a failed rename, deletes the temp
+        // copy instead of leaving it behind.
         if (!okay) {
             this.tempFile.delete();
         }
@@ -60,6 +62,7 @@ public class CachingInputStream extends BufferedInputStream {
         if (read >= 0) {
             this.tempOutput.write(read);
         }
+        this.sawEnd |= read < 0;
         
         return read;
     }
@@ -71,6 +74,7 @@ public class CachingInputStream extends BufferedInputStream {
         if (read > 0) {
             this.tempOutput.write(buffer, byteOffset, read);
         }
+        this.sawEnd |= read < 0;
         
         return read;
     }

@@ -48,8 +48,8 @@ public final class CreateJsVideo {
         
         @Override
         public void run() {
+            MediaExtractor extractor = new MediaExtractor();
             try {
-                MediaExtractor extractor = new MediaExtractor();
                 // An asset descriptor takes precedence; path is used only when it is null, which
                 // is always the case from startDecoding.
                 if (assetDescriptor != null) {
@@ -216,14 +216,19 @@ public final class CreateJsVideo {
                         }
                     } while (doLoop);
                 }
-                
-                extractor.release();
-                // Clearing the field lets a later startDecoding create a new thread.
-                CreateJsVideo.decoderThread = null;
             } catch (IOException e) {
                 // Rethrows the IOException unchanged from run, which cannot declare checked
                 // exceptions.
                 throw FrameDecoder.<RuntimeException>rethrowUnchecked(e);
+            } finally {
+                extractor.release();
+                // Clearing the field lets a later startDecoding create a new thread; a newer
+                // thread's reference is left alone.
+                synchronized (CreateJsVideo.class) {
+                    if (CreateJsVideo.decoderThread == Thread.currentThread()) {
+                        CreateJsVideo.decoderThread = null;
+                    }
+                }
             }
         }
 
@@ -252,7 +257,7 @@ public final class CreateJsVideo {
     /**
      * Call this to stop the decoding of the current video.
      */
-    public static final void stopDecoding(int textureId) {
+    public static final synchronized void stopDecoding(int textureId) {
         // textureId is not used; this stops whichever decoder is running.
         if (decoderThread != null) {
             decoderThread.interrupt();
@@ -265,7 +270,7 @@ public final class CreateJsVideo {
      * 
      * @param path Path from where the media data comes from.
      */
-    public static final void startDecoding(int textureId, int loop, String path) {
+    public static final synchronized void startDecoding(int textureId, int loop, String path) {
         // While a decoder thread exists, further start requests are ignored.
         if (decoderThread == null) {
             decoderThread = new Thread(new FrameDecoder(textureId, loop, null, path));

@@ -47,7 +47,6 @@ public final class DirectoryReplacer {
                 
                 // rename src dir
                 source.renameTo(target);
-                deleteRecursively(target);
             }
             
             return null;
@@ -61,7 +60,7 @@ public final class DirectoryReplacer {
     }
 
     /**
-     * Moves the source directory onto the target in the background, then deletes the target.
+     * Moves the source directory onto the target in the background.
      */
     public static final void replaceDirectory(File source, File target) {
         DirectoryReplaceTask task = new DirectoryReplaceTask(source, target);

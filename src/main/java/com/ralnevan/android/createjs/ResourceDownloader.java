@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -49,15 +50,18 @@ public final class ResourceDownloader {
             Log.d("CreateJS", "Start downloading '" + url + "'.");
             
             boolean result = false;
+            InputStream is = null;
+            BufferedOutputStream os = null;
+            File tempFile = null;
             
             try {
                 // Read over the socket into internal storage.
                 URLConnection conn = new URL(url).openConnection();
-                InputStream is = new BufferedInputStream(conn.getInputStream());
+                is = new BufferedInputStream(conn.getInputStream());
                 // Data goes to a temp file first so the target path only ever appears through the
                 // rename below.
-                File tempFile = File.createTempFile("cjs", null, cacheDir);
-                BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(tempFile));
+                tempFile = File.createTempFile("cjs", null, cacheDir);
+                os = new BufferedOutputStream(new FileOutputStream(tempFile));
                 byte[] buffer = new byte[4096];
                 // A read of 0 or -1 ends the copy.
                 for (int count = is.read(buffer); count > 0; count = is.read(buffer)) {
@@ -91,6 +95,12 @@ public final class ResourceDownloader {
                     tempFile.delete();
                 }
             } catch (IOException e) {
+                // A failed read or write closes both streams and removes the temp file.
+                closeQuietly(is);
+                closeQuietly(os);
+                if (tempFile != null) {
+                    tempFile.delete();
+                }
             }
             
             Log.d("CreateJS", "Finish downloading '" + url + ".'");
@@ -143,11 +153,12 @@ public final class ResourceDownloader {
             
             int bufferIndex = 0;
             int lineCount = 0;
+            BufferedInputStream bis = null;
             
             try {
                 final URL networkUrl = new URL(url);
                 final URLConnection conn = networkUrl.openConnection();
-                final BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
+                bis = new BufferedInputStream(conn.getInputStream());
                 
                 do {
                     int byte8 = bis.read();
@@ -198,6 +209,8 @@ public final class ResourceDownloader {
                 } while (true);
                 
             } catch (IOException e) {
+            } finally {
+                closeQuietly(bis);
             }
             
             Log.d("CreateJS", "Finish downloading '" + url + "'.");
@@ -209,7 +222,7 @@ public final class ResourceDownloader {
     private final File cacheDir;
     private final String queryParam;
     private final ResourceListener listener;
-    private int currentRequestId;
+    private volatile int currentRequestId;
     /**
      * Four fixed worker threads with an unbounded queue; manifest and file tasks share it.
      */
@@ -234,6 +247,15 @@ public final class ResourceDownloader {
             return file.getCanonicalPath().startsWith(basePath);
         } catch (IOException e) {
             return false;
+        }
+    }
+    
+    private static void closeQuietly(final Closeable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
+            }
+        } catch (IOException e) {
         }
     }
     

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -20,6 +24,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
@@ -82,6 +89,37 @@ public class CreateJsBackgroundTest {
         }
     }
 
+    @Test
+    public void downloaderRemovesTheTempFileOfABrokenDownload() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            boolean list = exchange.getRequestURI().getPath().equals("/list");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write((list ? base + "/res/a.png\n" : "PN").getBytes(UTF_8));
+            exchange.getResponseBody().flush();
+            if (!list) {
+                throw new IOException("connection lost"); // the server drops the connection mid-body
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            File cacheDir = tmp.getRoot();
+            ResourceDownloader downloader = new ResourceDownloader(new ResourceListener() {
+                @Override public void onFileReady(String url, String file, boolean okay) { events.add(url + " " + okay); }
+                @Override public void onStreamClosed(String key, boolean canCache) { }
+                @Override public void onVersionParsed(String url, int version) { }
+            }, Pattern.compile("/res/(.+\\.png)"), 1, cacheDir, null);
+            downloader.fetchManifest(base + "/list", 1);
+            await(() -> !events.isEmpty());
+            assertEquals(asList(base + "/res/a.png false"), events);
+            assertEquals(asList(), asList(cacheDir.list()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     @Implements(CreateJsVideo.class)
     public static class ShadowVideo {
         static final List<String> frames = Collections.synchronizedList(new ArrayList<>());
@@ -96,10 +134,28 @@ public class CreateJsBackgroundTest {
         }
     }
 
-    @Test
-    @Config(shadows = ShadowVideo.class)
-    public void loopingVideoFeedsFramesUntilStopDecoding() throws Exception {
-        String path = "/sdcard/intro.mp4";
+    /** An extractor that cannot open any file; counts releases. */
+    @Implements(MediaExtractor.class)
+    public static class ShadowMissingFileExtractor {
+        static final AtomicInteger released = new AtomicInteger();
+        static volatile Thread opener;
+
+        @Implementation
+        protected void setDataSource(String path) throws IOException {
+            opener = Thread.currentThread();
+            throw new FileNotFoundException(path);
+        }
+
+        @Implementation
+        protected void release() {
+            released.incrementAndGet();
+        }
+    }
+
+    /** Registers a one-sample video track at path and its decoder. */
+    private static String video(String path) {
+        ShadowVideo.frames.clear();
+        ShadowVideo.decoder = null;
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", 16, 8);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, 21);
         format.setInteger("crop-left", 0);
@@ -108,8 +164,13 @@ public class CreateJsBackgroundTest {
         format.setInteger("crop-bottom", 7);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[64]);
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
+        return path;
+    }
 
-        CreateJsVideo.startDecoding(5, 1, path);
+    @Test
+    @Config(shadows = ShadowVideo.class)
+    public void loopingVideoFeedsFramesUntilStopDecoding() throws Exception {
+        CreateJsVideo.startDecoding(5, 1, video("/sdcard/intro.mp4"));
         // One pass gives at most two frames (the data and the end of stream), so three mean it looped.
         await(() -> ShadowVideo.frames.size() >= 3);
         CreateJsVideo.stopDecoding(5);
@@ -120,14 +181,44 @@ public class CreateJsBackgroundTest {
     }
 
     @Test
-    public void directoryReplacerMovesTheSourceOntoTheTargetThenDeletesIt() throws Exception {
+    @Config(shadows = ShadowVideo.class)
+    public void videoStartedRightAfterStopDecodingCanBeStoppedOnceTheOldDecoderEnds() throws Exception {
+        CreateJsVideo.startDecoding(5, 1, video("/sdcard/intro.mp4"));
+        await(() -> ShadowVideo.decoder != null);
+        Thread old = ShadowVideo.decoder;
+        CreateJsVideo.stopDecoding(5);
+        CreateJsVideo.startDecoding(6, 1, "/sdcard/intro.mp4");
+        old.join(5000);
+        await(() -> ShadowVideo.decoder != old);
+        Thread current = ShadowVideo.decoder;
+        CreateJsVideo.stopDecoding(6);
+        current.join(5000);
+        assertFalse("restarted decoder still running", current.isAlive());
+    }
+
+    @Test
+    @Config(shadows = ShadowMissingFileExtractor.class)
+    public void videoWithAMissingFileReleasesItsExtractorAndLetsTheNextVideoStart() throws Exception {
+        for (int i = 1; i <= 2; i++) {
+            Thread before = ShadowMissingFileExtractor.opener;
+            CreateJsVideo.startDecoding(5, 0, "/sdcard/missing.mp4");
+            await(() -> ShadowMissingFileExtractor.opener != before);
+            ShadowMissingFileExtractor.opener.join(5000);
+            assertEquals(i, ShadowMissingFileExtractor.released.get());
+        }
+    }
+
+    @Test
+    public void directoryReplacerMovesTheSourceOntoTheTarget() throws Exception {
         File source = tmp.newFolder("fresh");
         assertTrue(new File(source, "a.png").createNewFile());
         File target = tmp.newFolder("cache");
         assertTrue(new File(target, "old.png").createNewFile());
         DirectoryReplacer.replaceDirectory(source, target);
-        await(() -> !source.exists() && !target.exists());
+        CountDownLatch done = new CountDownLatch(1); // runs after the replace task on the serial executor
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
         assertFalse(source.exists());
-        assertFalse(target.exists());
+        assertEquals(asList("a.png"), asList(target.list()));
     }
 }

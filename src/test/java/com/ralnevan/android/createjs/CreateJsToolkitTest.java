@@ -111,6 +111,17 @@ public class CreateJsToolkitTest {
     }
 
     @Test
+    public void cachingStreamClosedBeforeTheEndCachesNothing() throws IOException {
+        File temp = tmp.newFile("cjs.tmp");
+        File dest = new File(tmp.getRoot(), ".cache/3/a.png");
+        CachingInputStream in = new CachingInputStream(bytes("hello"), dest, temp);
+        assertEquals(4, in.read(new byte[4], 0, 4));
+        in.close();
+        assertFalse(dest.exists());
+        assertFalse(temp.exists());
+    }
+
+    @Test
     public void imageStreamsPassBytesThroughToTheirParserUnlessItHasNoHandle() throws IOException {
         assertEquals("abc", readAndClose(new JpegParsingInputStream(bytes("abc"), 3, "/c/a.jpg")));
         assertEquals("de", readAndClose(new PngParsingInputStream(bytes("de"), 4, "/c/b.png")));
