@@ -93,8 +93,8 @@ public class HttpClient {
 	}
 
 	public void execute(HttpRequest request, ResponseHandler responseHandler) {
-        Map<String, Object> connHandler = request.openConnection2(baseUrl, sslSocketFactory);
-        // Null means openConnection2 failed. The failure goes straight to onFailureWithBody on the
+        Map<String, Object> connHandler = request.openConnection(baseUrl, sslSocketFactory);
+        // Null means openConnection failed. The failure goes straight to onFailureWithBody on the
         // calling thread, with no onStart or finish callback.
         if (connHandler == null) {
         	if (responseHandler != null) {

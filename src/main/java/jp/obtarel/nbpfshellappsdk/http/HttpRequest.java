@@ -57,7 +57,7 @@ public class HttpRequest implements Serializable {
 		return pathSuffix;
 	}
 
-	public Map<String, Object> openConnection2(String baseUrl, SSLSocketFactory sslSockFac) {
+	public Map<String, Object> openConnection(String baseUrl, SSLSocketFactory sslSocketFactory) {
         StringBuffer urlBuffer = new StringBuffer(baseUrl);
         urlBuffer.append(pathSuffix);
 		
@@ -76,43 +76,43 @@ public class HttpRequest implements Serializable {
         
         Map<String, Object> resultMap = null;
         try {
-            URI baseUri = new URI(urlBuffer.toString());
-            HttpURLConnection salConn;
+            URI uri = new URI(urlBuffer.toString());
+            HttpURLConnection conn;
             // The custom socket factory applies only to https. A URI without a scheme makes
             // getScheme() return null, and that exception is caught below.
-            if ((sslSockFac != null) &&
-                (baseUri.getScheme().equalsIgnoreCase("https"))) {
-            	salConn = (HttpsURLConnection) baseUri.toURL().openConnection();
-            	((HttpsURLConnection)salConn).setSSLSocketFactory(sslSockFac);
+            if ((sslSocketFactory != null) &&
+                (uri.getScheme().equalsIgnoreCase("https"))) {
+            	conn = (HttpsURLConnection) uri.toURL().openConnection();
+            	((HttpsURLConnection)conn).setSSLSocketFactory(sslSocketFactory);
             } else {
-            	salConn = (HttpURLConnection)baseUri.toURL().openConnection();
+            	conn = (HttpURLConnection)uri.toURL().openConnection();
             }
 
-            salConn.setInstanceFollowRedirects(followRedirects);
+            conn.setInstanceFollowRedirects(followRedirects);
 
-            salConn.setDoInput(true);
-            salConn.setUseCaches(false);
-            salConn.setRequestMethod(getMethod());
+            conn.setDoInput(true);
+            conn.setUseCaches(false);
+            conn.setRequestMethod(getMethod());
 
             if (headers != null) {
 	            for (String key : headers.keySet()) {
-	                salConn.setRequestProperty(key, headers.get(key));                
+	                conn.setRequestProperty(key, headers.get(key));                
 	            }
 	        }
 
             // resultMap is created only once the connection is configured. Any exception before
             // this point returns null, which HttpClient reports as a failure.
             resultMap = new HashMap<String, Object>();
-            resultMap.put("connection", salConn);
+            resultMap.put("connection", conn);
             // For POST and PUT, output is enabled only with a non-empty body, and doOutput is what
             // makes HttpTask write it. For other methods output is always off.
             if ("POST".equals(method) || "PUT".equals(method)) {
 				if (body != null && body.length() != 0) {
-					salConn.setDoOutput(true);
+					conn.setDoOutput(true);
 					resultMap.put("body", body);
 				}
 			} else {
-				salConn.setDoOutput(false);
+				conn.setDoOutput(false);
 			}
         } catch (URISyntaxException e) {
             e.printStackTrace();

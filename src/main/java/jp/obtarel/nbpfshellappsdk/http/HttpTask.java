@@ -83,7 +83,7 @@ public class HttpTask extends AsyncTask<Void, String, Void> {
 			return null;
 		}
 
-		// The body is written only when openConnection2 enabled output. Both branches always
+		// The body is written only when openConnection enabled output. Both branches always
 		// disconnect.
 		if (connection.getDoOutput() && body != null && body.length() > 0) {
 			try {
