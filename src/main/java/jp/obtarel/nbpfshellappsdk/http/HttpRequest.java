@@ -63,8 +63,7 @@ public class HttpRequest implements Serializable {
 		
 		// Params go into the query string for every method, POST and PUT included. The body is
 		// passed on separately.
-		boolean getParams = ((params != null) && (params.size() != 0));
-		if (getParams) {
+		if ((params != null) && (params.size() != 0)) {
 			urlBuffer.append("?");
 			try {
 				urlBuffer.append(encodeParams());
@@ -144,8 +143,8 @@ public class HttpRequest implements Serializable {
 		return params;
 	}
 
-	public void setPathSuffix(String pathSuffix2) {
-		this.pathSuffix = pathSuffix2;
+	public void setPathSuffix(String pathSuffix) {
+		this.pathSuffix = pathSuffix;
 	}
 
 	public void addHeader(String key, String value) {
