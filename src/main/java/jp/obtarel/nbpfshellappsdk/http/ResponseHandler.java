@@ -133,7 +133,7 @@ public class ResponseHandler {
 	/**
 	 * Method will be invoked on main thread. 
 	 */
-	public void onFinish2() {
+	public void onFinish() {
 		// Don't care what you do here			
 	}
 
@@ -209,7 +209,7 @@ public class ResponseHandler {
 			onStart();
 			break;
 		case FINISH:
-			onFinish2();
+			onFinish();
 			break;
 		default:
 			break;

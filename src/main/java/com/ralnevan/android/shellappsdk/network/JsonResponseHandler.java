@@ -136,7 +136,7 @@ public abstract class JsonResponseHandler extends ResponseHandler {
     }
 
     @Override
-    public void onFinish2() {
+    public void onFinish() {
         if (handlerResponse instanceof IFinishableReponseHandler) {
             ((IFinishableReponseHandler) handlerResponse).onFinish();
         }

@@ -135,10 +135,10 @@ public class JsonRpcHttpClient extends HttpClient {
 		        }
 
 		        @Override
-		        public void onFinish2() {
+		        public void onFinish() {
 		        	// Base-class finish handling runs before the caller's.
-		        	super.onFinish2();
-		        	handler.onFinish2();
+		        	super.onFinish();
+		        	handler.onFinish();
 		        }
 
 				@Override
