@@ -70,7 +70,7 @@ public class HttpClient {
 	private void configureKeepAlive() {
 		// Build.VERSION.SDK is the API level as a string. This system property affects every
 		// HttpURLConnection in the process.
-		if (Integer.parseInt(Build.VERSION.SDK) <= 8) {
+		if (Integer.parseInt(Build.VERSION.SDK) <= Build.VERSION_CODES.FROYO) {
 		    System.setProperty("http.keepAlive", "false");
 		}
 	}
@@ -114,8 +114,7 @@ public class HttpClient {
                 }
             }
             
-            String header2 = conn.getRequestProperty("User-Agent");
-            if (header2 == null) {
+            if (conn.getRequestProperty("User-Agent") == null) {
             	conn.setRequestProperty("User-Agent", getUserAgent());
             }
             conn.setConnectTimeout(getConnectTimeout());
