@@ -52,23 +52,22 @@ public class HttpTask extends AsyncTask<Void, String, Void> {
 	}
 
 	private String readResponse(HttpURLConnection connection) throws IOException {
-		ByteArrayInputStream errorStream;
+		ByteArrayInputStream responseStream;
 		try {
-			InputStream input = connection.getInputStream();
-			errorStream = readStream(input);
+			responseStream = readStream(connection.getInputStream());
 		} catch (IOException e) {
 			// InputStream from connection may be invalid.
 			error = e;
 			// getInputStream throws for error statuses such as 4xx. The error body is then read
 			// instead, so a response can be non-null even though an error is recorded.
-			errorStream = readStream(connection.getErrorStream());
+			responseStream = readStream(connection.getErrorStream());
 		}
 
 		String responseStr = null;
-		if (errorStream != null) {
+		if (responseStream != null) {
 			// The "\A" delimiter makes the whole stream one token, decoded in the platform default
 			// charset. An empty stream gives "".
-			Scanner scan = new Scanner(errorStream).useDelimiter("\\A");
+			Scanner scan = new Scanner(responseStream).useDelimiter("\\A");
 			if (scan.hasNext()) {
 				responseStr = scan.next();
 			} else {
