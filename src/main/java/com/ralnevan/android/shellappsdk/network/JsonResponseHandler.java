@@ -1,7 +1,7 @@
 package com.ralnevan.android.shellappsdk.network;
 
 import com.ralnevan.android.shellappsdk.RalnevanError;
-import com.ralnevan.android.shellappsdk.network.util.IFinishableReponseHandler;
+import com.ralnevan.android.shellappsdk.network.util.IFinishableResponseHandler;
 import com.ralnevan.android.shellappsdk.util.ErrorMap;
 import com.ralnevan.android.shellappsdk.util.AppLogger;
 
@@ -137,8 +137,8 @@ public abstract class JsonResponseHandler extends ResponseHandler {
 
     @Override
     public void onFinish() {
-        if (handlerResponse instanceof IFinishableReponseHandler) {
-            ((IFinishableReponseHandler) handlerResponse).onFinish();
+        if (handlerResponse instanceof IFinishableResponseHandler) {
+            ((IFinishableResponseHandler) handlerResponse).onFinish();
         }
     }
 

@@ -1,5 +1,5 @@
 package com.ralnevan.android.shellappsdk.network.util;
 
-public interface IFinishableReponseHandler {
+public interface IFinishableResponseHandler {
     void onFinish();
 }
