@@ -5,6 +5,8 @@ import com.ralnevan.android.shellappsdk.network.util.IFinishableResponseHandler;
 import com.ralnevan.android.shellappsdk.util.ErrorMap;
 import com.ralnevan.android.shellappsdk.util.AppLogger;
 
+import java.net.HttpURLConnection;
+
 import jp.obtarel.nbpfshellappsdk.http.ResponseHandler;
 
 import org.json.JSONArray;
@@ -29,12 +31,12 @@ public abstract class JsonResponseHandler extends ResponseHandler {
             return status;
         } else if (status < 0) {
             if (status == -32603) {
-                return 500;
+                return HttpURLConnection.HTTP_INTERNAL_ERROR;
             } else {
-                return 400;
+                return HttpURLConnection.HTTP_BAD_REQUEST;
             }
         } else {
-        	return 200;
+        	return HttpURLConnection.HTTP_OK;
         }
     }
 
@@ -73,7 +75,7 @@ public abstract class JsonResponseHandler extends ResponseHandler {
                     }
                     onRalnevanError(error,json);
                 }else{
-                    onUnexpectedObject((JSONObject)responseJson);
+                    onUnexpectedObject(json);
                 }
             } else if (responseJson instanceof JSONArray) {
                 onUnexpectedArray((JSONArray)responseJson);

@@ -96,8 +96,7 @@ public class JsonRpcHttpClient extends HttpClient {
 			json.put("method", method);
 			// The id is the current time in whole seconds, so calls within the same second share
 			// an id. For example, 1234567890999 ms gives "1234567890".
-			String raw_id = Long.toString(new Date().getTime()/1000);
-			json.put("id", raw_id);
+			json.put("id", Long.toString(new Date().getTime()/1000));
 	        json.put("params", params);
 
 	        request.addHeader("Content-type", "application/json; charset=utf-8");
