@@ -47,9 +47,8 @@ public class AuthorizationConsentRequester {
             String idToken = values.get("id_token");
             String accessToken = values.get("access_token");
             String sessionState = values.get("session_state");
-            AuthorizationResult result = new AuthorizationResult(values, code,
+            return new AuthorizationResult(values, code,
                     idToken, accessToken, sessionState);
-            return result;
         }
 
         private Map<String, String> values;
@@ -179,12 +178,9 @@ public class AuthorizationConsentRequester {
             return;
         }
 
-        Uri returnServicePath = buildConsentUri(consentParams);
+        Uri consentUri = buildConsentUri(consentParams);
         // The consent URI is passed as both redirect_uri and redirect_uri_when_exists_session.
-        Uri sdkCallbackPath = returnServicePath;
-
-        final Uri redirectTo = buildAuthorizationUri(returnServicePath,
-                sdkCallbackPath);
+        final Uri redirectTo = buildAuthorizationUri(consentUri, consentUri);
 
         // The listener is registered before the browser opens, so a quick redirect back cannot
         // arrive with nobody listening.

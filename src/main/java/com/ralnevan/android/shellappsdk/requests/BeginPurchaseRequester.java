@@ -33,8 +33,7 @@ public class BeginPurchaseRequester {
     public static class PurchaseResponse {
         public static PurchaseResponse parse(String responseString) throws JSONException {
             JSONObject json = new JSONObject(responseString);
-            PurchaseResponse response = new PurchaseResponse(json);
-            return response;
+            return new PurchaseResponse(json);
         }
 
         private int status;

@@ -46,9 +46,8 @@ public class ConnectRequester {
             String idToken = values.get("id_token");
             String accessToken = values.get("access_token");
             String sessionState = values.get("session_state");
-            ConnectResult result = new ConnectResult(values, code,
+            return new ConnectResult(values, code,
                     idToken, accessToken, sessionState);
-            return result;
         }
 
         private Map<String, String> values;

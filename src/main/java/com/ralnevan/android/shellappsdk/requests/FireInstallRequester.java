@@ -128,9 +128,9 @@ public class FireInstallRequester {
                 AppLogger.verbose("FireInstallRequester", "received: " + content);
                 try {
                     JSONObject json = new JSONObject(content);
-                    FireInstallResponse authorizationResponse =
+                    FireInstallResponse response =
                             FireInstallResponse.fromJson(context, json);
-                    callback.onSuccess(authorizationResponse);
+                    callback.onSuccess(response);
                 } catch (JSONException e) {
                     callback.onError(e);
                 }

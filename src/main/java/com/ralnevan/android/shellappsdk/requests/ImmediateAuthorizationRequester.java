@@ -8,6 +8,7 @@ import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 import com.ralnevan.android.shellappsdk.util.AppLogger;
 import com.ralnevan.android.shellappsdk.util.ShellUtils;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -175,7 +176,7 @@ public class ImmediateAuthorizationRequester {
                     HttpResponseException httpResponseException = (HttpResponseException) error;
                     int statusCode = httpResponseException.getStatusCode();
                     Map<String, List<String>> headers = httpResponseException.getHeaders();
-                    if (statusCode != 302) {
+                    if (statusCode != HttpURLConnection.HTTP_MOVED_TEMP) {
                         callback.onError(new ProtocolException(
                                 "unexpected response code: " + statusCode));
                         return;
