@@ -53,7 +53,7 @@ public class GoogleInAppBillingV3Activity extends Activity {
             // left unchanged.
             startIntentSenderForResult(pendingIntent.getIntentSender(),
                     requestCode, new Intent(), 
-                    Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                    0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             AppLogger.warn("GoogleInAppBillingV3Activity", 
                     "SendIntentException while launching purchase flow", e);
@@ -114,7 +114,7 @@ public class GoogleInAppBillingV3Activity extends Activity {
             Intent dummy = new Intent();
             dummy.putExtra("RESPONSE_CODE", Integer.valueOf(1));
             GoogleInAppBillingV3Controller.getInstance().handleActivityResult(
-                    0, 0, dummy);
+                    0, Activity.RESULT_CANCELED, dummy);
             AppLogger.debug("GoogleInAppBillingV3Activity",
                     "Sent dummy onActivityResult to GoogleInAppBillingV3Controller on finish.");
             resultHandled = true;

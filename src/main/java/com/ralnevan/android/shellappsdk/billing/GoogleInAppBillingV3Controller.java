@@ -128,7 +128,7 @@ public class GoogleInAppBillingV3Controller {
     }
 
     private ServiceConnection createServiceConnection(final Context bindingContext) {
-        ServiceConnection conn = new ServiceConnection() {
+        return new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 AppLogger.debug(TAG, "Billing service disconnected.");
@@ -163,7 +163,6 @@ public class GoogleInAppBillingV3Controller {
                 }
             }
         };
-        return conn;
     }
 
     /**
@@ -630,8 +629,7 @@ public class GoogleInAppBillingV3Controller {
             request.setEntity(entity);
 
             AppLogger.debug(TAG, "HTTP Post is " + request);
-            HttpResponse response = httpClient.execute(targetHost, request);
-            return response;
+            return httpClient.execute(targetHost, request);
 
         }
 
@@ -1107,9 +1105,8 @@ public class GoogleInAppBillingV3Controller {
      * Only one sequence of any kind runs at a time, across purchase, receipt send, product details
      * and purchase listing. A second begin fails with -1011 and leaves the running one untouched.
      */
-    private void beginSequence(String seqName) throws IabException {
+    private void beginSequence(String sequenceName) throws IabException {
 
-        String sequenceName = seqName;
         if (sequenceRunning) {
             AppLogger.error(TAG, "Can't start " + sequenceName
                     + " sequence because " + currentSequence
@@ -1226,7 +1223,6 @@ public class GoogleInAppBillingV3Controller {
                         // below won't lock the sequence.
                         endPurchasesSequence();
 
-                        Purchase currentPurchase = null;
                         // Only the first unconsumed purchase is handled per call. The rest stay
                         // owned and are found again by the next checkOrphanedReceipts.
                         if (oldPurchases != null && !oldPurchases.isEmpty()) {
@@ -1234,8 +1230,7 @@ public class GoogleInAppBillingV3Controller {
                                 AppLogger.warn(TAG, "There are more than 1 unconsumed items...Processing the first one.");
                             }
                             // Now process the first one.
-                            currentPurchase = oldPurchases.get(0);
-                            resendOrphanedReceipt(currentPurchase);
+                            resendOrphanedReceipt(oldPurchases.get(0));
                         }
                         else {
                             // no items.
@@ -1246,7 +1241,7 @@ public class GoogleInAppBillingV3Controller {
                         IabException exception = result.getError();
                         AppLogger.warn(TAG, exception.message + "\nDesc: "
                                 + BillingErrors.describe(exception.response), exception);
-                        notifyPurchaseFinished((int) exception.response,
+                        notifyPurchaseFinished(exception.response,
                                 exception.message, null);
                         endPurchasesSequence();
                     }
