@@ -35,7 +35,7 @@ public class ProductChooserView extends SoftKeyboardDetectingFrameLayout {
     }
     
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void enableHardwareLayer(View webView) {
+    private void enableSoftwareLayer(View webView) {
         // for >= honeycomb.
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
@@ -45,12 +45,12 @@ public class ProductChooserView extends SoftKeyboardDetectingFrameLayout {
         webView = createWebView(context);
 
         // Set up layer
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
-            enableHardwareLayer(webView);
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            enableSoftwareLayer(webView);
         }
         // Kept transparent, like the inflated layout and the dialog window, so only the page's own
         // content shows.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         
         // Add the webview holder
         int layoutId = context.getResources().getIdentifier("ralnevan_sas_product_chooser_view", "layout", context.getPackageName());

@@ -93,7 +93,7 @@ public class PurchaseController {
       this.listener.onException(new IllegalStateException("Another instance of PurchaseController is running"));
     } else {
       running = true;
-      checkReceipt();
+      checkPurchaseLimit();
     }
   }
 
@@ -158,7 +158,7 @@ public class PurchaseController {
     }
   }
 
-  private void checkReceipt() {
+  private void checkPurchaseLimit() {
     showProgressDialog();
     new PurchaseLimitFlow(getWebView()).start(new PurchaseLimitFlow.Listener() {
       @Override
@@ -356,12 +356,12 @@ public class PurchaseController {
     showProgressDialog();
     // The server request takes the item id. The id sent to billing comes from the server response
     // instead, in onSuccess.
-    String productId = product.getItemId();
+    String itemId = product.getItemId();
 
     BeginPurchaseRequester requester = new BeginPurchaseRequester(getRalnevanContext(), getRalnevanSession());
     BeginPurchaseRequester.PurchaseRequest request;
     try {
-      request = new BeginPurchaseRequester.PurchaseRequest(getRalnevanContext(), getRalnevanSession(), productId);
+      request = new BeginPurchaseRequester.PurchaseRequest(getRalnevanContext(), getRalnevanSession(), itemId);
     } catch (Exception e) {
       showNetworkError(e);
       return;
@@ -370,11 +370,7 @@ public class PurchaseController {
     requester.requestPurchase(request, new BeginPurchaseRequester.PurchaseCallback() {
       @Override
       public void onSuccess(BeginPurchaseRequester.PurchaseResponse response) {
-        String ralnevanOrderId = response.getOrderId();
-        String playgroundItemId = response.getProductId();
-        String iabPriceMicros = response.getUnitPrice();
-
-        launchPurchase(ralnevanOrderId, playgroundItemId, iabPriceMicros);
+        launchPurchase(response.getOrderId(), response.getProductId(), response.getUnitPrice());
       }
 
       @Override
