@@ -70,8 +70,7 @@ public class JWT {
     String[] parts = jwtStr.split("\\.");
 
     if (parts.length != 3) {
-      FormatException e = new FormatException("Bad number of segments");
-      throw e;
+      throw new FormatException("Bad number of segments");
     }
 
     String headerString = parts[0];
@@ -90,8 +89,7 @@ public class JWT {
       headerBytes = Crypto.base64Decode(headerString);
       claimsSetBytes = Crypto.base64Decode(claimsSetString);
     } catch (IllegalArgumentException e) {
-      FormatException ex = new FormatException("Bad Base64 string", e);
-      throw ex;
+      throw new FormatException("Bad Base64 string", e);
     }
 
     JSONObject headerJson;
@@ -100,24 +98,21 @@ public class JWT {
       headerJson = new JSONObject(new String(headerBytes, ShellUtils.utf8));
       claimsSetJson = new JSONObject(new String(claimsSetBytes, ShellUtils.utf8));
     } catch (JSONException e) {
-      FormatException ex = new FormatException("Failed to parse JSON", e);
-      throw ex;
+      throw new FormatException("Failed to parse JSON", e);
     }
 
     // Only the presence of alg is required here. Its value is checked later: sign rejects anything
     // but HS256, and verify returns false for it.
     String alg = headerJson.optString("alg", null);
     if (alg == null) {
-      FormatException ex = new FormatException("Algorithm field is missing");
-      throw ex;
+      throw new FormatException("Algorithm field is missing");
     }
 
     if (signatureString.length() > 0) {
       try {
         signatureBytes = Crypto.base64Decode(signatureString);
       } catch (IllegalArgumentException e) {
-        FormatException ex = new FormatException("Bad Base64 string", e);
-        throw ex;
+        throw new FormatException("Bad Base64 string", e);
       }
     } else {
       signatureBytes = null;
@@ -152,12 +147,10 @@ public class JWT {
     // signing input unchanged.
     String alg = getHeader().optString("alg", null);
     if (alg == null) {
-      FormatException ex = new FormatException("Algorithm field is missing");
-      throw ex;
+      throw new FormatException("Algorithm field is missing");
     }
     if (!"HS256".equals(alg)) {
-      FormatException ex = new FormatException("Unknown algorithm");
-      throw ex;
+      throw new FormatException("Unknown algorithm");
     }
 
     String headerString = getHeader().toString();
