@@ -58,16 +58,13 @@ public class RalnevanError {
      * The description joins both parts, e.g. "invalid_request:bad scope".
      */
     public static RalnevanError fromApiError (OAuthError error) {
-        int codeValue = 500;
-        ErrorMap errorMap = null;
+        int codeValue = GENERIC_ERROR;
 
         // Evaluate the error map for the error code
         if ("invalid_request".equals(error.getError())) {
-            errorMap = ErrorMap.BAD_REQUEST;
-            codeValue = errorMap.getCode();
+            codeValue = ErrorMap.BAD_REQUEST.getCode();
         } else if ("system_error".equals(error.getError())) {
-            errorMap = ErrorMap.SERVER_ERROR;
-            codeValue = errorMap.getCode();
+            codeValue = ErrorMap.SERVER_ERROR.getCode();
         }
         
         // Return a new ralnevan error object
@@ -80,19 +77,15 @@ public class RalnevanError {
      * unmatched types get 500. The description is t.toString() and t is kept as cause.
      */
     public static RalnevanError fromThrowable (Throwable t) {
-        int codeValue = 500;
-        ErrorMap errorMap = null;
+        int codeValue = GENERIC_ERROR;
 
         // Evaluate the error map for the error code
         if (t instanceof IllegalArgumentException) {
-            errorMap = ErrorMap.BAD_REQUEST;
-            codeValue = errorMap.getCode();
+            codeValue = ErrorMap.BAD_REQUEST.getCode();
         } else if (t instanceof IllegalStateException) {
-            errorMap = ErrorMap.ILLEGAL_STATE;
-            codeValue = errorMap.getCode();
+            codeValue = ErrorMap.ILLEGAL_STATE.getCode();
         } else if (t instanceof JSONException) {
-            errorMap = ErrorMap.INVALID_DATA;
-            codeValue = errorMap.getCode();
+            codeValue = ErrorMap.INVALID_DATA.getCode();
         } else if (t instanceof HttpResponseException) {
             codeValue = ((HttpResponseException)t).getStatusCode();
         }
