@@ -114,14 +114,14 @@ public class RalnevanNotification {
         if (this.webView != null) {
             AppLogger.error("RalnevanNotification", "checkAndNotify() is already running");
             if (callback != null) {
-                callback.onError(new RalnevanError(10012, "checkAndNotify() is already running"));
+                callback.onError(new RalnevanError(RalnevanError.ILLEGAL_STATE, "checkAndNotify() is already running"));
             }
             return;
         }
         if (!webView.getRalnevanSession().isInitialized()) {
             AppLogger.error("RalnevanNotification", "RalnevanSession is not initialized yet");
             if (callback != null) {
-                callback.onError(new RalnevanError(10012, "RalnevanSession is not initialized yet"));
+                callback.onError(new RalnevanError(RalnevanError.ILLEGAL_STATE, "RalnevanSession is not initialized yet"));
             }
             return;
         }
@@ -350,7 +350,7 @@ public class RalnevanNotification {
         Activity activity = (Activity) webView.getContext();
         if (activity.isFinishing()) {
             AppLogger.error("RalnevanNotification", "Activity is finishing");
-            finishWithError(new RalnevanError(10012, "Activity is finishing"));
+            finishWithError(new RalnevanError(RalnevanError.ILLEGAL_STATE, "Activity is finishing"));
             return;
         }
         // The title and button labels are fixed Japanese strings.
@@ -361,7 +361,7 @@ public class RalnevanNotification {
         Activity activity = (Activity) webView.getContext();
         if (activity.isFinishing()) {
             AppLogger.error("RalnevanNotification", "Activity is finishing");
-            finishWithError(new RalnevanError(10012, "Activity is finishing"));
+            finishWithError(new RalnevanError(RalnevanError.ILLEGAL_STATE, "Activity is finishing"));
             return;
         }
         context.getChooserWidget().postConfirmDialog(activity, "お知らせ", message, "OK", callback, onCancelListener);
@@ -371,7 +371,7 @@ public class RalnevanNotification {
         Activity activity = (Activity) webView.getContext();
         if (activity.isFinishing()) {
             AppLogger.error("RalnevanNotification", "Activity is finishing");
-            finishWithError(new RalnevanError(10012, "Activity is finishing"));
+            finishWithError(new RalnevanError(RalnevanError.ILLEGAL_STATE, "Activity is finishing"));
             return;
         }
         context.openInBrowser(activity, Uri.parse(clientUpdates.getUpdateUrl()));
