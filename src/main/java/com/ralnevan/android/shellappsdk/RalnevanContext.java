@@ -51,7 +51,7 @@ public class RalnevanContext {
     }
 
     public PersistentCookieStore getHttpUtil() {
-        return httpUtil;
+        return cookieStore;
     }
 
     public DeviceCharacteristics getAppIdentity() {
@@ -96,7 +96,7 @@ public class RalnevanContext {
         appContext = activity.getApplicationContext();
         callbackIntentReceiver = new CallbackIntentReceiver();
         chooserWidget = new ConfirmDialogController();
-        httpUtil = new PersistentCookieStore(appContext);
+        cookieStore = new PersistentCookieStore(appContext);
         credentials = new ClientCredentials();
         appIdentity = new DeviceCharacteristics(activity);
         // The billing controller is initialized with this before construction ends; every field
@@ -110,7 +110,7 @@ public class RalnevanContext {
     private Context appContext;
     private CallbackIntentReceiver callbackIntentReceiver;
     private ConfirmDialogController chooserWidget;
-    private PersistentCookieStore httpUtil;
+    private PersistentCookieStore cookieStore;
     private ClientCredentials credentials;
     private DeviceCharacteristics appIdentity;
     private GoogleInAppBillingV3Controller billingController;
