@@ -59,10 +59,10 @@ public class AdEventReporter {
 
             @Override
             public void onOAuthError(OAuthError error) {
-                RalnevanError errorA = RalnevanError.fromApiError(error);
-                AppLogger.error("AdEventReporter", "sendLaunchEvent - request failure " + errorA.getCode() + " - " + errorA.getDescription());
+                RalnevanError ralnevanError = RalnevanError.fromApiError(error);
+                AppLogger.error("AdEventReporter", "sendLaunchEvent - request failure " + ralnevanError.getCode() + " - " + ralnevanError.getDescription());
                 if (callback != null) {
-                    callback.onError(errorA);
+                    callback.onError(ralnevanError);
                 }
             }
 

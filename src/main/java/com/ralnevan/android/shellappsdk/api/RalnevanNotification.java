@@ -54,8 +54,8 @@ public class RalnevanNotification {
             AppLogger.error("RalnevanNotification", "RalnevanWebView is null");
             return;
         }
-        RalnevanNotification mn = getInstance(context);
-        mn.checkAndNotify(webView, event, new OnComplete() {
+        RalnevanNotification notification = getInstance(context);
+        notification.checkAndNotify(webView, event, new OnComplete() {
             @Override
             public void onSuccess() {
                 AppLogger.debug("RalnevanNotification", "checkAndNotify success");

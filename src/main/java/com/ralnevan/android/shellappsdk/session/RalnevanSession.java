@@ -108,9 +108,9 @@ public class RalnevanSession {
 	 * value. Repeating the same cookie, or clearing it, fires nothing.
 	 */
 	public void setTrackingCookie(String trackingCookie) {
-		final String cookie = this.trackingCookie;
+		final String previousCookie = this.trackingCookie;
 		this.trackingCookie = trackingCookie;
-		if (this.trackingCookie != null && !this.trackingCookie.equals(cookie)) {
+		if (this.trackingCookie != null && !this.trackingCookie.equals(previousCookie)) {
 			if (trackingEventListener != null) {
 				trackingEventListener.onTrackingCookieEstablished();
 			}
