@@ -214,8 +214,7 @@ public class RemoteNotification {
         // getExtras() returns null when the intent carries no extras, and that null goes straight
         // to the payload constructor.
         Bundle extras = payload.getExtras();
-        RemoteNotificationPayload notificationPayload = new RemoteNotificationPayload(extras);
-        return notificationPayload;
+        return new RemoteNotificationPayload(extras);
     }
 
     /**

@@ -133,8 +133,7 @@ public class ShellUtils {
   }
 
   public static JSONObject mapToJson(Map<String, String> map) {
-    JSONObject json = new JSONObject(map);
-    return json;
+    return new JSONObject(map);
   }
 
   public static void appendQueryParams(Uri.Builder uriBuilder, Map<String, String> params) {
