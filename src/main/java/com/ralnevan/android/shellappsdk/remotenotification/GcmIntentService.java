@@ -154,7 +154,7 @@ public class GcmIntentService extends IntentService {
 
 		// Add notification text and icon for > 2.2 notifications; otherwise
 		// use default.
-		if ((Build.VERSION.SDK_INT >= 9) 
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) 
 				&& (notificationLayoutId > 0)
 				&& (notificationImageId > 0)
 				&& (notificationTitleId > 0)
