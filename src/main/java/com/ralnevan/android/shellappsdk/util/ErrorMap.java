@@ -135,8 +135,7 @@ public enum ErrorMap  {
      */
     public static void Init(Context context) {
     	for (ErrorMap error : ErrorMap.values()) {
-    		String strDescription = error.description;
-    		descriptionByCode.put(error.code, strDescription);
+    		descriptionByCode.put(error.code, error.description);
     	}
     	
     }
