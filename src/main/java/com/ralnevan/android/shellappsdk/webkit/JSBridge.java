@@ -11,7 +11,7 @@ public class JSBridge {
     private Map<String, JSBridgeCallback> handlers = new HashMap<String, JSBridgeCallback>();
     private JSBridgeVerifyURLCallback verifyUrlCallback;
 
-    public boolean publish2(String method, JSONObject msg, JSBridgeResponse response, String callerUrl) {
+    public boolean publish(String method, JSONObject msg, JSBridgeResponse response, String callerUrl) {
         if (verifyUrlCallback != null && !verifyUrlCallback.verify(callerUrl)) {
             AppLogger.error("JSBridge", "publish(): callerUrl is not allowed: " + callerUrl);
             return false;

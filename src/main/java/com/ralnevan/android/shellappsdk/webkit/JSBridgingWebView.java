@@ -47,7 +47,7 @@ public class JSBridgingWebView extends WebView {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void enableMixedContent() {
         getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
     }
@@ -62,13 +62,13 @@ public class JSBridgingWebView extends WebView {
         setWebViewClient(new RalnevanWebViewClient());
         getSettings().setJavaScriptEnabled(true);
         getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             enableMixedContent();
             enableThirdPartyCookies();
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void enableThirdPartyCookies() {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptThirdPartyCookies(this, true);

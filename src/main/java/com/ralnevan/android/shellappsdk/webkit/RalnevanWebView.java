@@ -48,7 +48,7 @@ public class RalnevanWebView extends JSBridgingWebView {
             initBridge(context);
     }
 
-    private void enableMixedContent() {
+    private void subscribeHandlers() {
         subscribeHandler("ralnevan.provideConfigs", ProvideConfigsHandler.class);
         subscribeHandler("ralnevan.oauth.invokeAuthorizationWithBrowserProcess", OAuthAuthorizationHandler.class);
         subscribeHandler("ralnevan.oauth.invokeEasyRegistrationWithBrowserProcess", OAuthEasyRegistrationHandler.class);
@@ -67,7 +67,7 @@ public class RalnevanWebView extends JSBridgingWebView {
 
     private void initBridge(Context context) {
         ralnevanSession = RalnevanSession.getInstance(context.getApplicationContext());
-        enableMixedContent();
+        subscribeHandlers();
 
         String userAgent = ralnevanSession.getUserAgent();
         if (userAgent == null) {

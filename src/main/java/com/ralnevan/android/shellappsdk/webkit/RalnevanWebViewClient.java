@@ -83,7 +83,6 @@ public class RalnevanWebViewClient extends WebViewClient {
     }
 
     private void showLoadError(WebView view, String url) {
-        String baseUrl = url;
         String data = "<html>"
             + "<head><meta name='viewport' content='width=device-width, initial-scale=1.0, user-scalable=no'></head>"
             + "<body>"
@@ -91,7 +90,7 @@ public class RalnevanWebViewClient extends WebViewClient {
             + "<p>" + "インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。" + "</p>"
             + "<p>" + "<a href=\"" + TextUtils.htmlEncode(url) + "\">" + "再読み込み" + "</a></p>"
             + "</body></html>";
-        view.loadDataWithBaseURL(baseUrl, data, "text/html", "UTF-8", url);
+        view.loadDataWithBaseURL(url, data, "text/html", "UTF-8", url);
     }
 
     private void handleBridgeMessage(final WebView view, String callerUrl, JSONObject message) {
@@ -105,7 +104,7 @@ public class RalnevanWebViewClient extends WebViewClient {
                 }
             };
             AppLogger.verbose("RalnevanWebViewClient", "received bridge message for " + id + ": " + method + ", " + params);
-            bridge.publish2(method, params, response, callerUrl);
+            bridge.publish(method, params, response, callerUrl);
         } catch (JSONException ex) {
             // bad message
             AppLogger.error("RalnevanWebViewClient", "Bad bridge message", ex);
