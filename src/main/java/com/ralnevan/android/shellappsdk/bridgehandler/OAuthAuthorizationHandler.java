@@ -89,9 +89,9 @@ public class OAuthAuthorizationHandler extends BridgeAction {
      * chain.
      */
     private class LoginAndConnectFlow extends BridgeAction {
-        private String authCode;
-        private String sessionState;
-        private String challenge;
+        private String sessionTokenKid;
+        private String sessionTokenKey;
+        private String idToken;
         private Map<String, String> loginResult;
 
         private void fetchAuthParams() {
@@ -103,10 +103,10 @@ public class OAuthAuthorizationHandler extends BridgeAction {
 
                 @Override
                 public void onSuccess(SessionTokenRequester.SessionToken token) {
-                    // The key id and key are kept for later steps. authCode feeds the consent
+                    // The key id and key are kept for later steps. The key id feeds the consent
                     // page, and both values feed the signed JWT in exchangeTokens.
-                    authCode = token.getKeyId();
-                    sessionState = token.getKey();
+                    sessionTokenKid = token.getKeyId();
+                    sessionTokenKey = token.getKey();
                     authorizeWithBrowser();
                 }
 
@@ -121,12 +121,12 @@ public class OAuthAuthorizationHandler extends BridgeAction {
 
             // The cast requires the web view to be hosted directly in an Activity.
             Activity activity = (Activity) getWebView().getContext();
-            new AuthorizationConsentRequester(getContext(), getSession()).openConsentPage(activity, AuthorizationConsentRequester.ConsentParams.create(getContext(), getParams(), authCode), new AuthorizationConsentRequester.AuthorizationCallback() {
+            new AuthorizationConsentRequester(getContext(), getSession()).openConsentPage(activity, AuthorizationConsentRequester.ConsentParams.create(getContext(), getParams(), sessionTokenKid), new AuthorizationConsentRequester.AuthorizationCallback() {
 
                 @Override
                 public void onSuccess(AuthorizationConsentRequester.AuthorizationResult result) {
                     loginResult = result.getValues();
-                    challenge = result.getIdToken();
+                    idToken = result.getIdToken();
 
                     RalnevanSession session = getSession();
                     // The access token becomes the session id and session_state becomes the device
@@ -140,7 +140,7 @@ public class OAuthAuthorizationHandler extends BridgeAction {
                     LoginUtils.registerRemoteNotifications(getContext(), getSession());
                     LoginUtils.updateRemoteNotificationConfig(getContext(), getSession(), true);
 
-                    // The id token from the browser result is used as the challenge in this
+                    // The id token from the browser result is used as the login hint in this
                     // exchange.
                     exchangeTokens();
                 }
@@ -159,7 +159,7 @@ public class OAuthAuthorizationHandler extends BridgeAction {
         }
 
         private void exchangeTokens() {
-            new SessionRequester(getContext(), getSession()).requestSession(new SessionRequester.SignedJwt(getContext(), getSession(), authCode, sessionState, challenge), new SessionRequester.SessionCallback() {
+            new SessionRequester(getContext(), getSession()).requestSession(new SessionRequester.SignedJwt(getContext(), getSession(), sessionTokenKid, sessionTokenKey, idToken), new SessionRequester.SessionCallback() {
                 @Override
                 public void onOAuthError(OAuthError error) {
                     getCallback().onResult(ShellUtils.buildErrorJson(error.getError(), error.getErrorDescription()));

@@ -23,9 +23,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OAuthEasyRegistrationHandler extends BridgeAction {
-    private String accessToken;
-    private String refreshToken;
-    private String sessionId;
+    private String sessionTokenKid;
+    private String sessionTokenKey;
+    private String idToken;
     private Map<String, String> extras;
 
     // Updates the stored authorization state from the error code of an immediate authorization
@@ -50,9 +50,9 @@ public class OAuthEasyRegistrationHandler extends BridgeAction {
                 new SessionTokenRequester.SessionTokenCallback() {
                     @Override
                     public void onSuccess(SessionTokenRequester.SessionToken token) {
-                        accessToken = token.getKeyId();
-                        refreshToken = token.getKey();
-                        exchangeAuthCode();
+                        sessionTokenKid = token.getKeyId();
+                        sessionTokenKey = token.getKey();
+                        openRegistrationPage();
                     }
 
                     @Override
@@ -67,18 +67,18 @@ public class OAuthEasyRegistrationHandler extends BridgeAction {
                 });
     }
 
-    private void exchangeAuthCode() {
+    private void openRegistrationPage() {
         final Activity activity = (Activity) getWebView().getContext();
         EasyRegistrationRequester req = new EasyRegistrationRequester(getContext(), getSession());
         
-        AuthorizationConsentRequester.ConsentParams consentParams = AuthorizationConsentRequester.ConsentParams.create(getContext(), getParams(), accessToken);
+        AuthorizationConsentRequester.ConsentParams consentParams = AuthorizationConsentRequester.ConsentParams.create(getContext(), getParams(), sessionTokenKid);
         
-        req.openRegistrationPage(activity, accessToken, refreshToken, consentParams, new AuthorizationConsentRequester.AuthorizationCallback() {
+        req.openRegistrationPage(activity, sessionTokenKid, sessionTokenKey, consentParams, new AuthorizationConsentRequester.AuthorizationCallback() {
             @Override
             public void onSuccess(AuthorizationConsentRequester.AuthorizationResult result) {
                 
                 extras = result.getValues();
-                sessionId = result.getIdToken();
+                idToken = result.getIdToken();
                 
                 RalnevanSession s = getSession();
                 s.setSessionId(result.getAccessToken());
@@ -107,7 +107,7 @@ public class OAuthEasyRegistrationHandler extends BridgeAction {
     private void exchangeToken() {
         // Get new session
         new SessionRequester(getContext(), getSession()).requestSession(
-                new SessionRequester.SignedJwt(getContext(), getSession(), accessToken, refreshToken, sessionId), 
+                new SessionRequester.SignedJwt(getContext(), getSession(), sessionTokenKid, sessionTokenKey, idToken), 
                 new SessionRequester.SessionCallback() {
                     @Override
                     public void onSuccess(SessionRequester.SessionInfo si) {
