@@ -23,8 +23,7 @@ public class DisconnectHandler extends BridgeAction {
         LoginUtils.logoutSession(getContext(), getSession(), false, new LoginUtils.Callback() {
             @Override
             public void onComplete() {
-                JSONObject params = ShellUtils.mapToJson(result);
-                getCallback().onResult(params);
+                getCallback().onResult(ShellUtils.mapToJson(result));
             }
         });
     }
@@ -38,8 +37,7 @@ public class DisconnectHandler extends BridgeAction {
                 new UninstallRequester.UninstallCallback() {
                     @Override
                     public void onError(OAuthError error) {
-                        JSONObject params = ShellUtils.mapToJson(error.getParams());
-                        getCallback().onResult(params);
+                        getCallback().onResult(ShellUtils.mapToJson(error.getParams()));
                     }
 
                     @Override

@@ -147,8 +147,7 @@ public class OAuthAuthorizationHandler extends BridgeAction {
 
                 @Override
                 public void onErrorResponse(OAuthError error) {
-                    JSONObject json = ShellUtils.mapToJson(error.getParams());
-                    getCallback().onResult(json);
+                    getCallback().onResult(ShellUtils.mapToJson(error.getParams()));
                 }
 
                 @Override
@@ -229,8 +228,7 @@ public class OAuthAuthorizationHandler extends BridgeAction {
             sessionState.setVisible(true);
             getSession().detach();
 
-            JSONObject json = ShellUtils.mapToJson(loginResult);
-            getCallback().onResult(json);
+            getCallback().onResult(ShellUtils.mapToJson(loginResult));
         }
 
         @Override
@@ -260,8 +258,7 @@ public class OAuthAuthorizationHandler extends BridgeAction {
 
                 @Override
                 public void onErrorResponse(OAuthError error) {
-                    JSONObject json = ShellUtils.mapToJson(error.getParams());
-                    getCallback().onResult(json);
+                    getCallback().onResult(ShellUtils.mapToJson(error.getParams()));
                 }
 
                 @Override
@@ -310,8 +307,7 @@ public class OAuthAuthorizationHandler extends BridgeAction {
          */
         private void routeResult(Map<String, String> params) {
             if (!immediate) {
-                JSONObject json = ShellUtils.mapToJson(params);
-                getCallback().onResult(json);
+                getCallback().onResult(ShellUtils.mapToJson(params));
                 return;
             }
 
@@ -330,9 +326,8 @@ public class OAuthAuthorizationHandler extends BridgeAction {
                 new ConsentFlow().handle(getWebView(), getParams(), getCallback());
             } else {
                 // just respond
-                JSONObject json = ShellUtils.mapToJson(params);
                 // Covers both active and visible, and inactive but visible.
-                getCallback().onResult(json);
+                getCallback().onResult(ShellUtils.mapToJson(params));
             }
         }
 

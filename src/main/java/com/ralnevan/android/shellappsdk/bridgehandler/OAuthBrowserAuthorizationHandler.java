@@ -17,8 +17,7 @@ public class OAuthBrowserAuthorizationHandler extends BridgeAction {
         LoginUtils.logoutSession(getContext(), getSession(), true, new LoginUtils.Callback() {
             @Override
             public void onComplete() {
-                JSONObject o = ShellUtils.mapToJson(params);
-                getCallback().onResult(o);
+                getCallback().onResult(ShellUtils.mapToJson(params));
             }
         });
     }
@@ -32,14 +31,13 @@ public class OAuthBrowserAuthorizationHandler extends BridgeAction {
         LogoutRequester req = new LogoutRequester(getContext(), getSession());
         req.showLogout(activity, LogoutRequester.LogoutRequestParams.fromJson(getContext(), params), new LogoutRequester.LogoutCallback() {
             @Override
-            public void onSuccess(com.ralnevan.android.shellappsdk.requests.LogoutRequester.LogoutResponse response) {
+            public void onSuccess(LogoutRequester.LogoutResponse response) {
                 completeWithParams(response.getParams());
             }
             
             @Override
             public void onOAuthError(OAuthError error) {
-                JSONObject o = ShellUtils.mapToJson(error.getParams());
-                getCallback().onResult(o);
+                getCallback().onResult(ShellUtils.mapToJson(error.getParams()));
             }
             
             @Override

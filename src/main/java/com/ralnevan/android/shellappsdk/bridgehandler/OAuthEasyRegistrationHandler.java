@@ -93,8 +93,7 @@ public class OAuthEasyRegistrationHandler extends BridgeAction {
             
             @Override
             public void onErrorResponse(OAuthError error) {
-                JSONObject o = ShellUtils.mapToJson(error.getParams());
-                getCallback().onResult(o);
+                getCallback().onResult(ShellUtils.mapToJson(error.getParams()));
             }
 
             @Override

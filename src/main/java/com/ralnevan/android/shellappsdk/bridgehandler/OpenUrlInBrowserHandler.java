@@ -28,7 +28,7 @@ public class OpenUrlInBrowserHandler extends BridgeAction {
         super.handle(webview, params, callback);
 
         Map<String, String> map = ShellUtils.jsonToMap(params);
-        Uri uri = Uri.parse((String) map.get("url"));
+        Uri uri = Uri.parse(map.get("url"));
         openUrl(uri);
     }
 }

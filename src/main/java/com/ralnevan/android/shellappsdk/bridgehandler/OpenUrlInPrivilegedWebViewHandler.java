@@ -33,7 +33,7 @@ public class OpenUrlInPrivilegedWebViewHandler extends BridgeAction {
         super.handle(webview, params, callback);
 
         Map<String, String> map = ShellUtils.jsonToMap(params);
-        Uri url = Uri.parse((String) map.get("url"));
+        Uri url = Uri.parse(map.get("url"));
         openUrlInWidget(webview, url);
     }
 }

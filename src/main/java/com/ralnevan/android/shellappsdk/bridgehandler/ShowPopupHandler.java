@@ -20,14 +20,12 @@ public class ShowPopupHandler extends BridgeAction {
                     new WidgetServiceProcessRequester.WidgetServiceCallback() {
                 @Override
                 public void onError(WidgetServiceProcessRequester.WidgetServiceError error) {
-                    JSONObject data = error.getData();
-                    getCallback().onResult(data);
+                    getCallback().onResult(error.getData());
                 }
     
                 @Override
                 public void onSuccess(WidgetServiceProcessRequester.WidgetServiceResult wsr) {
-                    JSONObject data = wsr.getData();
-                    getCallback().onResult(data);
+                    getCallback().onResult(wsr.getData());
                 }
                 
                 @Override

@@ -20,8 +20,7 @@ public class StartPurchaseHandler extends BridgeAction {
 
             @Override
             public void onSuccess() {
-                JSONObject o = new JSONObject();
-                getCallback().onResult(o);
+                getCallback().onResult(new JSONObject());
             }
 
             @Override
@@ -36,14 +35,12 @@ public class StartPurchaseHandler extends BridgeAction {
 
             @Override
             public void onCancel2() {
-                JSONObject o = new JSONObject();
-                getCallback().onResult(o);
+                getCallback().onResult(new JSONObject());
             }
 
             @Override
             public void onFinished() {
-                JSONObject o = ShellUtils.buildErrorJson("user_canceled", "canceled");
-                getCallback().onResult(o);
+                getCallback().onResult(ShellUtils.buildErrorJson("user_canceled", "canceled"));
             }
         });
     }
