@@ -43,13 +43,13 @@ public class ProductChooserWebViewClient extends NgcoreWebViewClient {
     protected void resetPageState() {}
     
     @Override
-    protected void handleNgcoreCommand2(WebView view, String url, Bundle parameters) {
+    protected void handleNgcoreCommand(WebView view, String url, Bundle parameters) {
         Uri uri = Uri.parse(url);
         if (uri == null) { return; }
         String path = uri.getPath();
         // Commands whose URL has no path are dropped before they reach the base handler.
         if (path == null) { return; }
-        super.handleNgcoreCommand2(view, url, parameters);
+        super.handleNgcoreCommand(view, url, parameters);
     }
     
     /**

@@ -22,7 +22,7 @@ public class OpenUrlInPrivilegedWebViewHandler extends BridgeAction {
         }
 
         WidgetDialog widget = new WidgetDialog(activity, webview.getRalnevanContext());
-        widget.clearHistory2();
+        widget.clearHistory();
         widget.setUserAgent(getSession().getUserAgent());
         widget.loadUrl(url.toString());
         widget.show();

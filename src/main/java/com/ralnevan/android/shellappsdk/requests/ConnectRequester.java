@@ -136,7 +136,7 @@ public class ConnectRequester {
                         .buildUpon();
         ShellUtils.appendQueryParams(uriBuilder, connectParams.getParams());
         final WidgetDialog dialog = new WidgetDialog(activity, this.context);
-        dialog.clearHistory2();
+        dialog.clearHistory();
         dialog.setUserAgent(this.session.getUserAgent());
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 

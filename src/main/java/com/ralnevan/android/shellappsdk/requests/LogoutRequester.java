@@ -103,7 +103,7 @@ public class LogoutRequester {
         ShellUtils.appendQueryParams(requestBuilder, logoutRequestParams.getParams());
 
         final WidgetDialog dialog = new WidgetDialog(activity, context);
-        dialog.clearHistory2();
+        dialog.clearHistory();
         dialog.setUserAgent(session.getUserAgent());
         // Cancelling is reported as an OAuth error with error=user_canceled, which keeps the
         // OAuthError assertion satisfied.

@@ -69,7 +69,7 @@ public class WidgetServiceProcessRequester {
             return;
         }
         final WidgetDialog dialog = new WidgetDialog(activity, context);
-        dialog.clearHistory2();
+        dialog.clearHistory();
         dialog.setUserAgent(session.getUserAgent());
 
         // The cancel error nests its fields under "extra":

@@ -204,7 +204,7 @@ public class DashboardView extends SoftKeyboardDetectingFrameLayout
 
     protected WebView createWebView(Context context)
     {
-        return new RalnevanWebView2(context);
+        return new WidgetWebView(context);
     }
 
     public void showProgress()

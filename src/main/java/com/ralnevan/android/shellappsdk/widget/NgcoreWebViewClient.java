@@ -132,13 +132,13 @@ public abstract class NgcoreWebViewClient
 
 
     void dispatchNgcoreCommand(WebView webView, String command) {
-        handleNgcoreCommand2(webView, command, null);
+        handleNgcoreCommand(webView, command, null);
     }
 
     /**
      * Java side of ngcore scheme cooperation.
      */
-    protected void handleNgcoreCommand2(WebView webView, String command,Bundle params){
+    protected void handleNgcoreCommand(WebView webView, String command,Bundle params){
         AppLogger.verbose(TAG, "handleNgcoreCommand command=" + command);
         if(command.startsWith("ngcore:///out")) {
             handleOutCommand(command);

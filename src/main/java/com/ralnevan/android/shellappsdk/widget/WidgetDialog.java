@@ -109,7 +109,7 @@ public class WidgetDialog extends Dialog {
                 ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
     }
 
-    public void clearHistory2() {
+    public void clearHistory() {
         container.getWebView().clearHistory();
     }
 

@@ -38,7 +38,7 @@ public class WidgetWebViewClient extends NgcoreWebViewClient {
     }
 
     @Override
-    protected void handleNgcoreCommand2(WebView view, String url, Bundle params) {
+    protected void handleNgcoreCommand(WebView view, String url, Bundle params) {
         Uri ngcoreURL = Uri.parse(url);
         if (ngcoreURL == null) {
             return;
@@ -90,7 +90,7 @@ public class WidgetWebViewClient extends NgcoreWebViewClient {
             }
 
         } else {
-            super.handleNgcoreCommand2(view, url, params);
+            super.handleNgcoreCommand(view, url, params);
         }
     }
 

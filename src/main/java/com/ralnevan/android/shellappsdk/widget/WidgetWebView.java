@@ -10,10 +10,10 @@ import com.ralnevan.android.shellappsdk.RalnevanContext;
 import com.ralnevan.android.shellappsdk.bridgehandler.OpenUrlInBrowserHandler;
 import com.ralnevan.android.shellappsdk.webkit.JSBridgingWebView;
 
-public class RalnevanWebView2 extends JSBridgingWebView
+public class WidgetWebView extends JSBridgingWebView
 {
     @SuppressLint("SetJavaScriptEnabled")
-    public RalnevanWebView2(Context context)
+    public WidgetWebView(Context context)
     {
         super(context);
         setVerticalScrollBarEnabled(false);
