@@ -12,7 +12,6 @@ import com.ralnevan.android.shellappsdk.RalnevanContext;
 import com.ralnevan.android.shellappsdk.util.AppLogger;
 
 import java.util.HashMap;
-import java.util.Set;
 
 /**
  * Forwards page events to a WidgetWebViewListener. Progress shows on page reset and hides on load
@@ -20,20 +19,20 @@ import java.util.Set;
  */
 public class WidgetWebViewClient extends NgcoreWebViewClient {
 
-    protected WidgetWebViewListener listener2;
+    protected WidgetWebViewListener widgetListener;
 
-    public WidgetWebViewClient(WebView webView1, RalnevanContext context1,
+    public WidgetWebViewClient(WebView webView, RalnevanContext context,
             WidgetWebViewListener listener) {
-        super(webView1, context1);
-        listener2 = listener;
+        super(webView, context);
+        widgetListener = listener;
     }
 
     @Override
     protected void resetPageState() {
-        // Only this method and finishPageLoad check listener2 for null. The other callbacks call
-        // it directly, so they need a non-null listener.
-        if (listener2 != null) {
-            listener2.onBackRequested();
+        // Only this method and finishPageLoad check widgetListener for null. The other callbacks
+        // call it directly, so they need a non-null listener.
+        if (widgetListener != null) {
+            widgetListener.onBackRequested();
         }
     }
 
@@ -46,14 +45,14 @@ public class WidgetWebViewClient extends NgcoreWebViewClient {
         if (ngcoreURL.getPath() == null) {
             return;
         }
-        String path = (String) ngcoreURL.getPath();
+        String path = ngcoreURL.getPath();
         AppLogger.verbose("WidgetWebViewClient", "handleNgcoreCommand(" + url + "): " + path);
 
         // Only /dismiss_window is handled here. Every other path goes to the parent handler.
         if (path.equals("/dismiss_window")) {
             // The window is dismissed before the fragment is read, so a missing or malformed
             // fragment still closes it.
-            listener2.onDismiss();
+            widgetListener.onDismiss();
 
             // Check fragment for adURL
             String fragment = ngcoreURL.getEncodedFragment();
@@ -62,8 +61,7 @@ public class WidgetWebViewClient extends NgcoreWebViewClient {
             }
             // The fragment is parsed like a query string, and only the sdk_out key is acted on.
             HashMap<String, String> fragParams = parseQuery(fragment);
-            Set<String> params2 = fragParams.keySet();
-            for (String key : params2) {
+            for (String key : fragParams.keySet()) {
                 if ("sdk_out".equals(key)) {
                     String adURL = fragParams.get(key);
                     Uri uri = Uri.parse(adURL);
@@ -96,8 +94,8 @@ public class WidgetWebViewClient extends NgcoreWebViewClient {
 
     @Override
     protected void finishPageLoad() {
-        if (listener2 != null) {
-            listener2.onHideRequested();
+        if (widgetListener != null) {
+            widgetListener.onHideRequested();
         }
     }
 
@@ -108,7 +106,7 @@ public class WidgetWebViewClient extends NgcoreWebViewClient {
         emailIntent.setData(Uri.parse(url));
         // The mail intent is started from the listener's activity, not from the WebView's context.
         try {
-            listener2.getActivity().startActivity(emailIntent);
+            widgetListener.getActivity().startActivity(emailIntent);
         } catch (ActivityNotFoundException e) {
             AppLogger.warn("WidgetWebViewClient", "No app for mail link:" + url, e);
         }
@@ -121,9 +119,9 @@ public class WidgetWebViewClient extends NgcoreWebViewClient {
         super.onPageFinished(view, url);
         AppLogger.verbose("WidgetWebViewClient", "onPageFinished(" + url + ")");
 
-        listener2.onLoadingChanged(false);
+        widgetListener.onLoadingChanged(false);
         // After every finished page the back button follows the WebView's own history.
-        listener2.onBackEnabledChanged(view.canGoBack());
+        widgetListener.onBackEnabledChanged(view.canGoBack());
     }
 
     @Override
@@ -138,7 +136,7 @@ public class WidgetWebViewClient extends NgcoreWebViewClient {
         AppLogger.error("WidgetWebViewClient", "onReceivedError" + errorCode + ":" + description);
         AppLogger.verbose("WidgetWebViewClient", " in " + failingUrl);
 
-        listener2.onPageError(view);
+        widgetListener.onPageError(view);
     }
 
     public interface WidgetWebViewListener {
