@@ -52,7 +52,7 @@ public class DashboardView extends SoftKeyboardDetectingFrameLayout
         return (ImageButton) dialogLayout.findViewById(imageButtonId);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void enableSoftwareLayer(View webview)
     {
         webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
