@@ -313,14 +313,14 @@ public abstract class NgcoreWebViewClient
             String schemeUrl = params.getString("url");
             Uri schemeUri = Uri.parse(schemeUrl);
 
-            String myPackageName = "ralnevan-jp";
+            String ralnevanScheme = "ralnevan-jp";
 
             final Intent launchIntent = new Intent(
                     /* action */ Intent.ACTION_VIEW,
                     /* intent URI */ schemeUri);
 
            //When url scheme starts with ralnevan-jp, app will append current package name to open intent.
-           if (myPackageName.equals(launchIntent.getScheme()))
+           if (ralnevanScheme.equals(launchIntent.getScheme()))
            {
               schemeUri = Uri.parse(schemeUrl+(schemeUrl.indexOf('?') < 0 ? "?" : "&")+"packageName="+
                                webView.getContext().getPackageName());
@@ -480,16 +480,7 @@ public abstract class NgcoreWebViewClient
         if(listener != null && listener.shouldOverrideUrlLoading(view, url)) return true;
 
         if(url != null && url.startsWith("ngcore://")) {
-            try {
-                // keeps the catch below valid for the checked SDKException
-                if (false) {
-                    throw (SDKException) null;
-                }
-                dispatchNgcoreCommand(view, url);
-            }
-            catch (SDKException e) {
-                AppLogger.warn(TAG, "Unexpected exception is found.", e);
-            }
+            dispatchNgcoreCommand(view, url);
             AppLogger.verbose(TAG, "shouldOverrideUrlLoading return true `"+url);
             return true;
         }
