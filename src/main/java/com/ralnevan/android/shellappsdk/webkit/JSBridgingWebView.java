@@ -102,7 +102,7 @@ public class JSBridgingWebView extends WebView {
         });
     }
 
-    private static BridgeHandler instantiateHandler(java.lang.Class<? extends BridgeHandler> handlerClass) {
+    private static BridgeHandler instantiateHandler(Class<? extends BridgeHandler> handlerClass) {
         try {
             return handlerClass.newInstance();
         } catch (InstantiationException e) {
