@@ -62,15 +62,14 @@ public enum FoxSdk implements InstallTracker.InstallTrackerListener {
         // Before activation the deeplink is saved as pending, and RE_SEND is set when that save
         // succeeds.
         if (config == null) {
-            boolean trackRequest = task.savePending(task.context, null, task.deeplink, task.customData);
-            if (trackRequest) {
+            if (task.savePending(task.context, null, task.deeplink, task.customData)) {
                 SharedPreferences prefs = task.context.getSharedPreferences("co.dalrizo.fox", Context.MODE_PRIVATE);
                 prefs.edit().putBoolean("RE_SEND", true).apply();
             }
             return;
         }
 
-        task.execute(new Void[0]);
+        task.execute();
     }
 
     protected final void activate(FoxConfig config) {
@@ -92,8 +91,7 @@ public enum FoxSdk implements InstallTracker.InstallTrackerListener {
 
             SdkInitializer.INSTANCE.initialize();
 
-            DeeplinkTask task = new DeeplinkTask();
-            task.execute(new Void[0]);
+            new DeeplinkTask().execute();
         } catch (Throwable e) {
             Logger.exception("Failed F.O.X SDK initialize.", e);
         }
@@ -164,7 +162,7 @@ public enum FoxSdk implements InstallTracker.InstallTrackerListener {
                 InstallInfo installInfo = InstallInfoProvider.load();
                 if (installInfo != null) {
                     if (FoxSdk.this.trackOption.callback != null) {
-                        new DeviceInfoSender(context, installInfo, FoxSdk.this.trackOption.getCallback()).execute(new Void[0]);
+                        new DeviceInfoSender(context, installInfo, FoxSdk.this.trackOption.getCallback()).execute();
                     }
 
                     final InstallTracker tracker = new InstallTracker(context, FoxSdk.this.trackOption, installInfo, FoxSdk.this);

@@ -64,7 +64,7 @@ public class DeviceInfoSender extends BackgroundTask<Void, JSONObject> {
 
         FoxTrackOption trackOption = FoxSdk.INSTANCE.trackOption;
         new DeviceInfoSender(context, InstallInfoProvider.load(), trackOption != null ? trackOption.getCallback() : null)
-                .execute(new Void[0]);
+                .execute();
     }
 
     @Override
