@@ -236,7 +236,7 @@ public enum FoxSdk implements InstallTracker.InstallTrackerListener {
         }
     }
 
-    protected final void registerReceivers() {
+    protected final void sendDeviceInfo() {
         if (NetworkUtils.canTrack(context)) {
             DeviceInfoSender.prepare(context);
             DeviceInfoSender.send(context);

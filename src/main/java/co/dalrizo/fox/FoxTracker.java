@@ -38,7 +38,7 @@ public final class FoxTracker {
                 // is handled.
                 FoxSdk.INSTANCE.sendCallbackIfNeeded();
                 FoxSdk.INSTANCE.trackDeeplink(activity.getIntent(), null);
-                FoxSdk.INSTANCE.registerReceivers();
+                FoxSdk.INSTANCE.sendDeviceInfo();
             }
         } catch (Throwable e) {
             Logger.exception("auto trackDeeplinkLaunch", e);

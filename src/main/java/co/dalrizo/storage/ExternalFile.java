@@ -60,7 +60,7 @@ public final class ExternalFile {
         }
     }
 
-    private static boolean canWriteFile(String dir, String name, String content) {
+    private static boolean writeFile(String dir, String name, String content) {
         try {
             return FileUtils.writeText(new File(dir, name), content);
         } catch (IOException e) {
@@ -73,7 +73,7 @@ public final class ExternalFile {
      */
     public final boolean saveContent(String content) {
         if (writable) {
-            return canWriteFile(fullPath, saveName, content);
+            return writeFile(fullPath, saveName, content);
         } else {
             return false;
         }
