@@ -88,8 +88,8 @@ public class StringUtils {
         return join(Arrays.asList(s), delim);
     }
 
-    public static String[] split(Object src, String str) {
-        return split(src, str, 0);
+    public static String[] split(Object src, String delim) {
+        return split(src, delim, 0);
     }
 
     /**
