@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -62,7 +63,7 @@ public final class FoxTrackingServer {
                 try {
                     answer(exchange);
                 } catch (Exception e) {
-                    reply(exchange, 400, "{\"error\":\"bad request\"}");
+                    reply(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "{\"error\":\"bad request\"}");
                 }
             }
         });
@@ -97,23 +98,23 @@ public final class FoxTrackingServer {
     private void answer(HttpExchange exchange) throws Exception {
         String event = exchange.getRequestURI().getPath().substring(1);
         if (!EVENTS.contains(event)) {
-            reply(exchange, 404, "{\"error\":\"unknown path\"}");
+            reply(exchange, HttpURLConnection.HTTP_NOT_FOUND, "{\"error\":\"unknown path\"}");
             return;
         }
         if (!"POST".equals(exchange.getRequestMethod())) {
-            reply(exchange, 405, "{\"error\":\"POST only\"}");
+            reply(exchange, HttpURLConnection.HTTP_BAD_METHOD, "{\"error\":\"POST only\"}");
             return;
         }
         byte[] raw = read(exchange.getRequestBody());
         JSONObject body = new JSONObject(new String(raw, StandardCharsets.UTF_8));
         if (!event.equals(body.optString("event")) || body.optString("package").isEmpty()) {
-            reply(exchange, 400, "{\"error\":\"event or package missing\"}");
+            reply(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "{\"error\":\"event or package missing\"}");
             return;
         }
         String signature = exchange.getRequestHeaders().getFirst("X-Fox-Signature");
         if (body.optInt("app_id") != appId || !appKey.equals(body.optString("app_key"))
                 || signature == null || !MessageDigest.isEqual(sign(raw), signature.getBytes(StandardCharsets.UTF_8))) {
-            reply(exchange, 401, "{\"error\":\"unknown app or bad signature\"}");
+            reply(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, "{\"error\":\"unknown app or bad signature\"}");
             return;
         }
 
@@ -128,7 +129,7 @@ public final class FoxTrackingServer {
         answer.put("app_id", appId);
         answer.put("package", body.getString("package"));
         answer.put("request_no", number);
-        reply(exchange, 200, answer.toString());
+        reply(exchange, HttpURLConnection.HTTP_OK, answer.toString());
     }
 
     private byte[] sign(byte[] body) throws Exception {
