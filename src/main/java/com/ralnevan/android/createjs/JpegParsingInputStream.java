@@ -11,12 +11,12 @@ public final class JpegParsingInputStream extends FilterInputStream {
      * Holds the file path, not the int given to the constructor; it is passed to destroyParser on
      * close.
      */
-    private final String tag;
+    private final String filepath;
     private int parserHandle;
     
     public JpegParsingInputStream(final InputStream in, final int tag, final String filepath) {
         super(in);
-        this.tag = filepath;
+        this.filepath = filepath;
         this.parserHandle = CreateJsJpegReader.createParser(tag);
     }
     
@@ -25,7 +25,7 @@ public final class JpegParsingInputStream extends FilterInputStream {
         super.close();
         // A negative handle means no parser was created, so there is nothing to destroy.
         if (parserHandle >= 0) {
-            CreateJsJpegReader.destroyParser(this.parserHandle, this.tag);
+            CreateJsJpegReader.destroyParser(this.parserHandle, this.filepath);
         }
     }
 

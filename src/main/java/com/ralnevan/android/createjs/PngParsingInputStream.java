@@ -11,12 +11,12 @@ public final class PngParsingInputStream extends FilterInputStream {
      * Holds the file path, not the int given to the constructor; it is passed to destroyParser on
      * close.
      */
-    private final String tag;
+    private final String filepath;
     private final int parserHandle;
     
     public PngParsingInputStream(final InputStream in, final int tag, final String filepath) {
         super(in);
-        this.tag = filepath;
+        this.filepath = filepath;
         this.parserHandle = CreateJsPngReader.createParser(tag);
     }
     
@@ -25,7 +25,7 @@ public final class PngParsingInputStream extends FilterInputStream {
         super.close();
         // A negative handle means no parser was created, so there is nothing to destroy.
         if (parserHandle >= 0) {
-            CreateJsPngReader.destroyParser(this.parserHandle, this.tag);
+            CreateJsPngReader.destroyParser(this.parserHandle, this.filepath);
         }
     }
 
