@@ -157,8 +157,7 @@ public final class CreateJsVideo {
                                         break;
                                     }
                                     
-                                    int outputBufId = res;
-                                    final ByteBuffer outputBuffer = outputBuffers[outputBufId];
+                                    final ByteBuffer outputBuffer = outputBuffers[res];
                                     CreateJsVideo.setFrame(this.textureId, frameWidth, frameHeight, colorCode, outputBuffer, cropBuffer);
                                 }
         
