@@ -2,6 +2,7 @@ package com.ralnevan.android.createjs;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
@@ -34,12 +35,12 @@ public final class CreateJsVideo {
         private final int colorFormatToCode(int colorFormat) {
             // Maps MediaCodec color formats to the codes passed to setFrame().
             switch(colorFormat) {
-            case 19:            ///< COLOR_FormatYUV420Planar
-            case 20:            ///< COLOR_FormatYUV420PackedPlanar
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
                 return 1;
-            case 21:            ///< COLOR_FormatYUV420SemiPlanar
-            case 39:            ///< COLOR_FormatYUV420PackedSemiPlanar
-            case 2130706688:    ///< COLOR_TI_FormatYUV420PackedSemiPlanar
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
+            case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
                 return 2;
             default:
                 return 0;
