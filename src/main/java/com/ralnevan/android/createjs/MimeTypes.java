@@ -34,7 +34,7 @@ public final class MimeTypes {
         final String extension = filename.substring(lastIndex + 1);
         
         // Audio extensions are only recognized on API 16+.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Matching is case-sensitive, so "MP3" or "PNG" return -1.
             if ("mp3".equals(extension)) {
                 return 0x24;
