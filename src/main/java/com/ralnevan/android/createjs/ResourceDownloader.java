@@ -156,8 +156,7 @@ public final class ResourceDownloader {
             BufferedInputStream bis = null;
             
             try {
-                final URL networkUrl = new URL(url);
-                final URLConnection conn = networkUrl.openConnection();
+                final URLConnection conn = new URL(url).openConnection();
                 bis = new BufferedInputStream(conn.getInputStream());
                 
                 do {
@@ -186,13 +185,11 @@ public final class ResourceDownloader {
                                     owner.notifyResolved(url, requestId, version);
                                 } else {
                                     // No version header; treat the first line as a resource line.
-                                    final String str = new String(buffer, 0, bufferIndex);
-                                    final String line = str.trim();
+                                    final String line = new String(buffer, 0, bufferIndex).trim();
                                     owner.parseLine(line, requestId);
                                 }
                             } else {
-                                final String str = new String(buffer, 0, bufferIndex);
-                                final String line = str.trim();
+                                final String line = new String(buffer, 0, bufferIndex).trim();
                                 owner.parseLine(line, requestId);
                             }
                         }
