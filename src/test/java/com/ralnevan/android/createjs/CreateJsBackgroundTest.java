@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs C1, C10, C11: the work the toolkit does on its own threads. */
+/** The work the toolkit does on its own threads. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateJsBackgroundTest {
     @Rule

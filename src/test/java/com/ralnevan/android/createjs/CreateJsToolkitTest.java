@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Jobs C2-C9: the streams, WebView clients, MIME table and renderer, natives recorded by shadows. */
+/** The streams, WebView clients, MIME table and renderer, natives recorded by shadows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CreateJsToolkitTest.ShadowJpeg.class, CreateJsToolkitTest.ShadowPng.class,
         CreateJsToolkitTest.ShadowMpeg.class, CreateJsToolkitTest.ShadowOgg.class, CreateJsToolkitTest.ShadowRenderer.class})

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The host start (A1-A4, A7) and the widget dialog it opens. */
+/** The host start and the widget dialog it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

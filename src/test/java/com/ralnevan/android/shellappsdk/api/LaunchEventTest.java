@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.platform.PlatformServer;
 
-/** P9 the launch event (R12 fire install once per install) and AdEvent's id rules. */
+/** The launch event (fire install once per install) and AdEvent's id rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchEventTest {
 

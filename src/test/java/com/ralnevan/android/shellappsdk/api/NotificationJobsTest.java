@@ -43,8 +43,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * P1 RalnevanNotification on launch and resume: client updates (R10), the user upgrade appeal, the
- * client update appeal and the store version (R11, its https page served locally).
+ * RalnevanNotification on launch and resume: client updates, the user upgrade appeal, the
+ * client update appeal and the store version (its https page served locally).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
@@ -90,7 +90,7 @@ public class NotificationJobsTest {
                 .put("updateUrl", "market://details?id=game").put("updateAppealInterval", 3600).put("latestBuildVersion", "2.0.0");
     }
 
-    /** Host started and configured without the automatic launch run (A8). */
+    /** Host started and configured without the automatic launch run. */
     private static Host configured() throws Exception {
         Host host = Host.start(false);
         host.webView.getRalnevanContext().setNeedExplicitCheckRalnevanNotification(true);

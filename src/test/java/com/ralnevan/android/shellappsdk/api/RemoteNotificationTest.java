@@ -20,13 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Push token and push state of the logged-in user through JSON-RPC (P2-P4, P8 after login). */
+/** Push token and push state of the logged-in user through JSON-RPC, and the GCM registration after login. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteNotificationTest {
 
     private final List<Object> results = new ArrayList<>();
 
-    /** Logs in (B2 prompt=consent) and waits for the push token and state the SDK sends after it. */
+    /** Logs in (prompt=consent) and waits for the push token and state the SDK sends after it. */
     private static String login(Host host) throws Exception {
         String userId = host.login();
         assertTrue(Host.waitUntil(() -> host.server.user(userId).optBoolean("notification_state")

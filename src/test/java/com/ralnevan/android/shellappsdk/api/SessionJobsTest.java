@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** P10 DebugHelper, P11 session listeners, P12 FOXHelper, P16 openInBrowser and getSdkVersion. */
+/** DebugHelper, the session listeners, FOXHelper, openInBrowser and getSdkVersion. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 

@@ -40,7 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** In-app purchase from the game page (B11, B12, P17, P18, O2) against the stand-ins. */
+/**
+ * In-app purchase from the game page and from Java, the orphaned receipt check and the buy screen,
+ * against the stand-ins.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
 
@@ -127,7 +130,7 @@ public class PurchaseJobsTest {
         ((Set<?>) f.get(null)).clear();
     }
 
-    /** Logs a new user in (B2) once the server sells item100; returns the user id. */
+    /** Logs a new user in once the server sells item100; returns the user id. */
     private static String login(Host host) throws Exception {
         host.server.addProduct("item100", "coin100", "コイン", 100);
         String userId = host.login();
@@ -164,7 +167,7 @@ public class PurchaseJobsTest {
         return null;
     }
 
-    /** The chooser page's pick (B12). */
+    /** The chooser page's pick. */
     private static void pick(Host host, String itemId) throws Exception {
         RalnevanWebView page = chooser();
         ExampleRunner.callBridge(page, "ralnevan.ui.invokeChooseProductProcess",
@@ -194,14 +197,14 @@ public class PurchaseJobsTest {
         return message;
     }
 
-    /** B11 and the chooser page's pick of item100; returns the call id. */
+    /** The purchase bridge call and the chooser page's pick of item100; returns the call id. */
     private static String buy(Host host) throws Exception {
         String id = host.send("ralnevan.ui.invokeInAppPurchaseProcess", new JSONObject());
         pick(host, "item100");
         return id;
     }
 
-    /** The Play buy screen (O2) the SDK starts, launched. */
+    /** The Play buy screen the SDK starts, launched. */
     private ActivityController<GoogleInAppBillingV3Activity> buyScreen() throws Exception {
         Intent[] started = new Intent[1];
         assertTrue(Host.waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null));
@@ -211,7 +214,7 @@ public class PurchaseJobsTest {
         return screen;
     }
 
-    /** B11, the pick and the buy screen paid; returns the call id. */
+    /** The purchase bridge call, the pick and the buy screen paid; returns the call id. */
     private String buyPaid(Host host, PlayStore store) throws Exception {
         String id = buy(host);
         shadowOf(buyScreen().get()).callOnActivityResult(0, Activity.RESULT_OK, store.pay());

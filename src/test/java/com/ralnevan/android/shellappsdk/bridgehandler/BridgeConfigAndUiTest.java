@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.platform.PlatformServer;
 
-/** Bridge jobs B1, B6, B7, B9, B10 as the game page calls them, against the stand-in. */
+/** Config, session and browser bridge methods as the game page calls them, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeConfigAndUiTest {
 
@@ -74,7 +74,7 @@ public class BridgeConfigAndUiTest {
             assertEquals(server.trackingCookieValue(), stored.get(0).getValue());
             assertEquals(".ralnevan.jp", stored.get(0).getDomain());
 
-            // First run: the launch notification check asks the connect server for client updates (R10).
+            // First run: the launch notification check asks the connect server for client updates.
             assertTrue(Host.waitUntil(() -> server.last("/connect/client_updates") != null));
             assertEquals("launch", server.last("/connect/client_updates").params.get("event"));
         }
@@ -112,7 +112,7 @@ public class BridgeConfigAndUiTest {
             assertNull(session.getDeviceId());
             assertNull(session.getUserId());
             assertFalse(session.getSessionState().isActive() || session.getSessionState().isVisible());
-            // Notifications turned off for the user first (R17), with the session's token.
+            // Notifications turned off for the user first, with the session's token.
             PlatformServer.Request rpc = host.server.last("/api/v2/jsonrpc");
             assertEquals("Bearer access-token", rpc.headers.get("authorization"));
             JSONObject body = new JSONObject(rpc.body);

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Login, registration, disconnect and logout through the bridge (B2-B5, A6/O1, P13). */
+/** Login, registration, disconnect and logout through the bridge, and the browser callback intents. */
 @RunWith(RobolectricTestRunner.class)
 public class OAuthJobsTest {
 
@@ -62,7 +62,7 @@ public class OAuthJobsTest {
         new Instrumentation().callActivityOnNewIntent(host.activity, new Intent(Intent.ACTION_VIEW, Uri.parse(callbackUrl)));
     }
 
-    /** B2 prompt=consent from a fresh state: the browser login; returns the page's answer. */
+    /** Authorization with prompt=consent from a fresh state: the browser login; returns the page's answer. */
     static JSONObject browserLogin(Host host) throws Exception {
         String id = host.send(AUTHORIZE, page("prompt", "consent"));
         returnFromBrowser(host, host.server.browse(nextBrowserUrl()));
@@ -154,7 +154,7 @@ public class OAuthJobsTest {
             host.server.denyNextConsent();
             assertError("access_denied", browserLogin(host));
 
-            // The host gives up waiting for the browser (P13 cancel).
+            // The host gives up waiting for the browser (CallbackIntentReceiver.cancel).
             String id = host.send(AUTHORIZE, page("prompt", "consent"));
             nextBrowserUrl();
             RalnevanContext.getInstance(host.activity).getCallbackIntentReceiver().cancel();

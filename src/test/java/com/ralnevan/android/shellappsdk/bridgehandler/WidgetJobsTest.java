@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Widget service dialogs through the bridge (B8, P15), the widget pages' ngcore:// and
+ * Widget service dialogs through the bridge, the widget pages' ngcore:// and
  * mailto: commands, and the game view's Basic-auth dialog and network-error page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -160,7 +160,7 @@ public class WidgetJobsTest {
             assertEquals(Intent.ACTION_SENDTO, mail.getAction());
             assertEquals("mailto:support@example.com", mail.getDataString());
 
-            // dismiss_window closes the dialog (B8 answers canceled) and opens sdk_out in a browser.
+            // dismiss_window closes the dialog (the bridge answers canceled) and opens sdk_out in a browser.
             navigate(view, "ngcore:///dismiss_window#sdk_out=" + Uri.encode("http://ad.example/x"));
             assertFalse(dialog.isShowing());
             assertCanceled(host.answer(id, 10000));

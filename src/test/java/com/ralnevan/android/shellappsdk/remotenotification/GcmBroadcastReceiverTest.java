@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** A GCM push through the manifest's receiver to the service and what it shows (O3, O4, P5-P7). */
+/** A GCM push through the manifest's receiver to the service and what it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmBroadcastReceiverTest {
 

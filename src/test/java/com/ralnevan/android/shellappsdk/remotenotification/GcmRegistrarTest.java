@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Registration with GCM and the saved registration id (P8). */
+/** Registration with GCM and the saved registration id. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmRegistrarTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The SDK's confirm and choice dialogs (P14). */
+/** The SDK's confirm and choice dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmDialogControllerTest {
 
