@@ -85,7 +85,7 @@ public class ExampleRunner {
             String id = callBridge(activity.getWebView(), "ralnevan.provideConfigs", server.provideConfigsParams());
             System.out.println("provideConfigs answer: " + answer(activity.getWebView(), id, 5000));
             RalnevanSession session = activity.getWebView().getRalnevanSession();
-            System.out.println("session: client_id=" + session.getUserName()
+            System.out.println("session: client_id=" + session.getClientId()
                     + ", connect origin=" + session.getDataStore().getConnectOrigin()
                     + ", tracking cookie=" + session.getTrackingCookie());
         }

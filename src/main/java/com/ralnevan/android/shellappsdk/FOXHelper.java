@@ -11,17 +11,17 @@ public class FOXHelper {
     private static final String DEVELOPMENT = "a.dev";
 
     /**
-     * Returns "" and logs when the session has no user name.
+     * Returns "" and logs when the session has no client id.
      */
     public static String getAppId(RalnevanSession session) {
-        String userName = session.getUserName();
-        if (TextUtils.isEmpty(userName)) {
+        String clientId = session.getClientId();
+        if (TextUtils.isEmpty(clientId)) {
             AppLogger.error(TAG, "getAppId: appId is empty!");
             return "";
         } else {
-            // The app id is the user name up to its first "-", plus a stage suffix: "123-xyz"
+            // The app id is the client id up to its first "-", plus a stage suffix: "123-xyz"
             // gives "123a" in production and "123a.dev" otherwise.
-            String appId = userName.split("-")[0];
+            String appId = clientId.split("-")[0];
             return appId + (session.getDataStore().isProductionStage() ? PRODUCTION : DEVELOPMENT);
         }
     }

@@ -209,7 +209,7 @@ public class RalnevanNotification {
     private void requestUserUpgrade(final Runnable nextStep) {
         JSONObject params = new JSONObject();
         try {
-            params.put("client_id", webView.getRalnevanSession().getUserName());
+            params.put("client_id", webView.getRalnevanSession().getClientId());
             params.put("sdk_name", "ralnevan-shellapp-sdk-android");
             params.put("sdk_version", UserAgentConfig.getInstance().getVersion());
             params.put("package", context.getAppIdentity().getPackageName());

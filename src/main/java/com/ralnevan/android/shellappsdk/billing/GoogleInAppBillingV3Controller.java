@@ -683,7 +683,7 @@ public class GoogleInAppBillingV3Controller {
          */
         private String buildReceiptBody(Purchase purchase) {
             // build signed jwt
-            String appId = mSession.getUserName();
+            String appId = mSession.getClientId();
             String userId = mSession.getUserId();
             JSONObject purchaseRequestJson = new JSONObject();
             try {

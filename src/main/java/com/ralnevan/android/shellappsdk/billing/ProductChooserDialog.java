@@ -154,7 +154,7 @@ public class ProductChooserDialog extends Dialog {
         
         // These entries are added after parms is converted, so they replace any same-named keys
         // that came from parms.
-        urlParmMap.put("client_id", session.getUserName());
+        urlParmMap.put("client_id", session.getClientId());
         urlParmMap.put("currency_token", currencyToken);
         urlParmMap.put("package", originWebView.getRalnevanContext().getAppIdentity().getPackageName());
         

@@ -76,7 +76,7 @@ public class ProductChooserWebViewClient extends NgcoreWebViewClient {
         Uri uri = Uri.parse(failingUrl);
         // Failures on Ralnevan-scheme URLs for the session user return before logging and before the
         // callback, so they never surface as load errors.
-        if (ShellUtils.isRalnevanScheme(session.getUserName(), uri)) {
+        if (ShellUtils.isRalnevanScheme(session.getClientId(), uri)) {
             // Errors on ralnevan scheme urls are ignored.
             return;
         } else {
@@ -98,7 +98,7 @@ public class ProductChooserWebViewClient extends NgcoreWebViewClient {
         
         // A Ralnevan-scheme URL is consumed rather than loaded and reported as handled. Every other
         // URL goes to the base client.
-        if (ShellUtils.isRalnevanScheme(session.getUserName(), uri)) {
+        if (ShellUtils.isRalnevanScheme(session.getClientId(), uri)) {
             if (callback != null) {
                 callback.onUrlHandled();
             }

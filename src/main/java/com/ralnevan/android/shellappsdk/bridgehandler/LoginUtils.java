@@ -27,9 +27,7 @@ public class LoginUtils {
         if (!token.isEmpty()) {
             remoteNotification.updateRemoteNotificationToken(token, new TokenListener());
         } else {
-            // The user token passed here is the value ProvideConfigsHandler stores from
-            // extra.gcm_sender_id.
-            registrar.register(session.getUserToken(), new GcmRegistrar.RegistrationCallback() {
+            registrar.register(session.getGcmSenderId(), new GcmRegistrar.RegistrationCallback() {
                 @Override
                 public void onSuccess() {
                     String token = registrar.getRegistrationId();

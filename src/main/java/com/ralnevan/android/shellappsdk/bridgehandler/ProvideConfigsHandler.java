@@ -152,14 +152,13 @@ public class ProvideConfigsHandler extends BridgeAction {
         // loadFromJson and the sender id.
         try {
             clientId = params.getString("client_id");
-            session.setUserName(clientId);
+            session.setClientId(clientId);
 
             session.getDataStore().loadFromJson(params);
 
             JSONObject extra = params.getJSONObject("extra");
-            // Stored as the user token, which registerRemoteNotifications later passes to the GCM
-            // registrar.
-            session.setUserToken(extra.getString("gcm_sender_id"));
+            // registerRemoteNotifications later passes the sender id to the GCM registrar.
+            session.setGcmSenderId(extra.getString("gcm_sender_id"));
         } catch (JSONException e) {
             AppLogger.warn("RalnevanProvideConfigs", "invalid parameters: " + params, e);
         }

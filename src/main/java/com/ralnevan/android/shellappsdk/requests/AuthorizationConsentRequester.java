@@ -130,7 +130,7 @@ public class AuthorizationConsentRequester {
 
     /**
      * Both redirect targets travel as query parameters of the authorization URL. client_id is the
-     * session's user name.
+     * session's client id.
      */
     public Uri buildAuthorizationUri(Uri redirectUri,
             Uri redirectUriWhenExistsSession) {
@@ -144,7 +144,7 @@ public class AuthorizationConsentRequester {
         params.put("redirect_uri", redirectUri.toString());
         params.put("redirect_uri_when_exists_session",
                 redirectUriWhenExistsSession.toString());
-        params.put("client_id", this.session.getUserName());
+        params.put("client_id", this.session.getClientId());
         params.put("package", this.context.getAppIdentity().getPackageName()); //$NON-NLS-1$
 
         ShellUtils.appendQueryParams(uriBuilder, params);

@@ -170,7 +170,7 @@ public class ConnectRequester {
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         Uri uri = Uri.parse(url);
                         if (ShellUtils.isRalnevanScheme(
-                                ConnectRequester.this.session.getUserName(),
+                                ConnectRequester.this.session.getClientId(),
                                 uri)) {
                             if ("/authorization_response_callback".equals(uri
                                     .getPath())) {

@@ -64,7 +64,7 @@ public class EasyRegistrationRequester extends AuthorizationConsentRequester{
             claims.put("iss", this.context.getAppIdentity().getPackageName());
             claims.put("aud",
                     this.session.getDataStore().getConnectOrigin());
-            claims.put("sub", this.session.getUserName());
+            claims.put("sub", this.session.getClientId());
             claims.put("iat", this.context.getCurrentTimeSeconds());
             // nickname is left out when null or empty rather than sent as "".
             if (nickname != null && !(nickname.length() == 0)) {

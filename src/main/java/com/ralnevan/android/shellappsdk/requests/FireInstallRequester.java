@@ -35,7 +35,7 @@ public class FireInstallRequester {
         public FireInstallParams(RalnevanContext context, RalnevanSession session,
                                  String trackingCookieInAppWebview, String idfa) {
             params = new HashMap<String, String>();
-            params.put("client_id", session.getUserName());
+            params.put("client_id", session.getClientId());
             params.put("sdk_name", "ralnevan-shellapp-sdk-android");
             params.put("sdk_version", UserAgentConfig.getInstance().getVersion());
             params.put("package", context.getAppIdentity().getPackageName());

@@ -129,11 +129,11 @@ public class LogoutRequester {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String stringUrl) {
                 Uri url = Uri.parse(stringUrl);
-                String userName = session.getUserName();
+                String clientId = session.getClientId();
 
-                // The URL must both match the scheme tied to the user name and have this exact
+                // The URL must both match the scheme tied to the client id and have this exact
                 // path. Any other URL loads normally inside the dialog.
-                boolean isSchemeRelevant = ShellUtils.isRalnevanScheme(userName, url);
+                boolean isSchemeRelevant = ShellUtils.isRalnevanScheme(clientId, url);
                 String urlPath = url.getPath();
                 boolean isLogoutResponseCallback =
                         "/logout_response_callback".equals(urlPath);

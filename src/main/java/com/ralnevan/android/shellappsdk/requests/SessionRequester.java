@@ -58,7 +58,7 @@ public class SessionRequester {
                 claim.put("jti", session.nextRequestId());
                 claim.put("iss", context.getAppIdentity().getPackageName());
                 claim.put("aud", session.getDataStore().getConnectOrigin());
-                claim.put("sub", session.getUserName());
+                claim.put("sub", session.getClientId());
                 // iat is in seconds and comes from the context clock.
                 claim.put("iat", context.getCurrentTimeSeconds());
                 claim.put("login_hint", loginHint);

@@ -115,7 +115,7 @@ public class SessionTokenRequester {
                 claimsSetJson.put("jti", session.nextRequestId());
                 claimsSetJson.put("iss", context.getAppIdentity().getPackageName());
                 claimsSetJson.put("aud", session.getDataStore().getConnectOrigin());
-                claimsSetJson.put("sub", session.getUserName());
+                claimsSetJson.put("sub", session.getClientId());
                 // iat is in seconds, as JWT expects, not milliseconds.
                 claimsSetJson.put("iat", context.getCurrentTimeSeconds());
 

@@ -77,7 +77,7 @@ public class UninstallRequester {
                 Uri uri = Uri.parse(url);
                 // Only a ralnevan-scheme URL for this user with the uninstall callback path is
                 // intercepted. Every other URL loads normally (false).
-                if (ShellUtils.isRalnevanScheme(session.getUserName(), uri)) {
+                if (ShellUtils.isRalnevanScheme(session.getClientId(), uri)) {
                     if ("/uninstall_response_callback".equals(uri.getPath())) {
                         // dismiss() does not fire the cancel listener, so no extra user_canceled
                         // error follows.

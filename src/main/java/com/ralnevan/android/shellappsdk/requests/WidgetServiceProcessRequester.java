@@ -109,7 +109,7 @@ public class WidgetServiceProcessRequester {
                     Uri redirectedUri = Uri.parse(url);
                     // Only a ralnevan-scheme URL for this user with the user upgrade callback path
                     // is intercepted. Every other URL loads normally (false).
-                    if (ShellUtils.isRalnevanScheme(session.getUserName(), redirectedUri)) {
+                    if (ShellUtils.isRalnevanScheme(session.getClientId(), redirectedUri)) {
                         if ("/user_upgrade_response_callback".equals(redirectedUri.getPath())) {
                             // dismiss() does not fire the cancel listener, so no extra
                             // user_canceled error follows.

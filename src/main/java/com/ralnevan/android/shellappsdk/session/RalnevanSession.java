@@ -21,8 +21,8 @@ public class RalnevanSession {
 	private long requestCounter = 0;
 	private String userAgent = null;
 	private String userId = null;
-	private String userName = null;
-	private String userToken = null;
+	private String clientId = null;
+	private String gcmSenderId = null;
 	private boolean initialized = false;
 	private LifecycleEventListener lifecycleEventListener = null;
 	private TrackingEventListener trackingEventListener = null;
@@ -78,8 +78,8 @@ public class RalnevanSession {
 		this.sessionId = null;
 	}
 
-	public void setUserName(String userName) {
-		this.userName = userName;
+	public void setClientId(String clientId) {
+		this.clientId = clientId;
 	}
 
 	public String getSessionId() {
@@ -95,8 +95,8 @@ public class RalnevanSession {
 		this.deviceId = null;
 	}
 
-	public void setUserToken(String userToken) {
-		this.userToken = userToken;
+	public void setGcmSenderId(String gcmSenderId) {
+		this.gcmSenderId = gcmSenderId;
 	}
 
 	public String getDeviceId() {
@@ -121,8 +121,8 @@ public class RalnevanSession {
 		return userId;
 	}
 
-	public String getUserName() {
-		return userName;
+	public String getClientId() {
+		return clientId;
 	}
 
 	/**
@@ -140,8 +140,8 @@ public class RalnevanSession {
 		return this.userAgent;
 	}
 
-	public String getUserToken() {
-		return userToken;
+	public String getGcmSenderId() {
+		return gcmSenderId;
 	}
 
 	public String getTrackingCookie() {

@@ -27,16 +27,16 @@ public class ShellUtils {
   public static final Charset utf8 = Charset.forName("UTF-8");
 
   /**
-   * The user name becomes the host and the fragment carries "scheme=ralnevan-client;", which is the
+   * The client id becomes the host and the fragment carries "scheme=ralnevan-client;", which is the
    * intent form that isRalnevanScheme accepts.
    */
   public static Uri buildIntentUri(RalnevanContext context, RalnevanSession session) {
-    final String userName = session.getUserName();
-    final String clientId = context.getAppIdentity().getPackageName();
+    final String clientId = session.getClientId();
+    final String packageName = context.getAppIdentity().getPackageName();
     return new Uri.Builder()
         .scheme("intent")
-        .authority(userName)
-        .encodedFragment("Intent;scheme=ralnevan-client;package=" + clientId + ";end").build();
+        .authority(clientId)
+        .encodedFragment("Intent;scheme=ralnevan-client;package=" + packageName + ";end").build();
   }
 
   public static String getOrigin(Uri url) {
@@ -58,7 +58,7 @@ public class ShellUtils {
       claimsSet.put("jti", session.nextRequestId());
       claimsSet.put("iss", context.getAppIdentity().getPackageName());
       claimsSet.put("aud", session.getDataStore().getConnectOrigin());
-      claimsSet.put("sub", session.getUserName());
+      claimsSet.put("sub", session.getClientId());
       claimsSet.put("iat", context.getCurrentTimeSeconds());
       claimsSet.put("request", request);
       byte[] secret = credentials.getClientSecret().getBytes(utf8);
@@ -143,7 +143,7 @@ public class ShellUtils {
   }
 
   /**
-   * pageUrl is compared with the URI host, so callers pass a host or user name, not a full URL. A
+   * pageUrl is compared with the URI host, so callers pass a host or client id, not a full URL. A
    * null fragment is rejected before contains is called.
    */
   public static boolean isRalnevanScheme(String pageUrl, Uri url) {

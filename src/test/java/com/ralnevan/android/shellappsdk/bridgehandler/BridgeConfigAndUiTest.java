@@ -52,9 +52,9 @@ public class BridgeConfigAndUiTest {
             assertEquals(9, answer.length());
 
             RalnevanSession session = host.webView.getRalnevanSession();
-            assertEquals("12345-example", session.getUserName());
+            assertEquals("12345-example", session.getClientId());
             assertEquals(server.origin() + "/connect/client_updates", session.getDataStore().getClientUpdatesApi());
-            assertEquals("31415926535", session.getUserToken());
+            assertEquals("31415926535", session.getGcmSenderId());
             assertEquals(server.trackingCookieValue(), session.getTrackingCookie());
             assertTrue(session.isInitialized());
 
@@ -89,9 +89,9 @@ public class BridgeConfigAndUiTest {
             assertEquals("0", answer.getString("xasm"));
 
             RalnevanSession session = host.webView.getRalnevanSession();
-            assertNull(session.getUserName());
+            assertNull(session.getClientId());
             assertEquals("", session.getDataStore().getConnectOrigin());
-            assertNull(session.getUserToken());
+            assertNull(session.getGcmSenderId());
             assertNull(session.getTrackingCookie());
             assertFalse(cookies(host.server.origin()).contains("SP_SDK"));
         }
