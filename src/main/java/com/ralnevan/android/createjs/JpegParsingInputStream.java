@@ -8,8 +8,7 @@ import java.io.InputStream;
 public final class JpegParsingInputStream extends FilterInputStream {
     
     /**
-     * Holds the file path, not the int given to the constructor; it is passed to destroyParser on
-     * close.
+     * Passed to destroyParser on close.
      */
     private final String filepath;
     private int parserHandle;
